@@ -1,0 +1,27 @@
+package com.dalvovik.acc;
+
+final class Audio445334$16 implements AudioSourceResolver.PlaylistListener {
+    final Audio445334 activity;
+    final AudioItem item;
+    Audio445334$16(Audio445334 audio445334, AudioItem audioitem) {
+        activity = audio445334;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onAudioSource(AudioSource audiosource) {
+        Audio445334.onAudioSourceResolved(activity, item, audiosource);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+          case -3:
+            activity.errorMessage = s;
+            break;
+          case -1: 
+            activity.errorMessage = s;
+            break;
+        } 
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalvovik.acc;
+
+final class Audio445516Closure17
+  implements TrackInfoCallback
+{
+  final Audio445516 activity;
+  final AudioItem item;
+
+  Audio445516Closure17(Audio445516 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio445516.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio445516.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio445516.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.dalvovik.acc;
+
+final class Audio445519Closure16
+  implements AudioCallback.ResultListener
+{
+  final Audio445519 activity;
+  final AudioItem item;
+
+  Audio445519Closure16(Audio445519 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(AudioSource paramAudioSource)
+  {
+    Audio445519.access$3300(this.activity, this.item, paramAudioSource);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,23 @@
+package com.dalvovik.acc;
+
+final class Audio445521Closure16 implements AudioCallback.ResultListener {
+    final Audio445521 owner;
+    final AudioItem item;
+
+    Audio445521Closure16(Audio445521 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio445521.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastFailedUrl = url;
+        }
+    }
+}

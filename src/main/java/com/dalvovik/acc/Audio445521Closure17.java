@@ -1,0 +1,33 @@
+package com.dalvovik.acc;
+
+final class Audio445521Closure17 implements InfoCallback {
+    final Audio445521 owner;
+    final AudioItem item;
+
+    Audio445521Closure17(Audio445521 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audio445521.access$5300(this.owner);
+        this.owner.trackTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackArtist = info.artist;
+            this.owner.trackAlbum = info.album;
+            this.owner.trackYear = info.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio445521.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio445521.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}
