@@ -9,19 +9,22 @@ final class Audio445334$16 implements AudioSourceResolver.PlaylistListener {
     }
 
     @Override
-    public final void onAudioSource(AudioSource audiosource) {
-        Audio445334.onAudioSourceResolved(activity, item, audiosource);
+    public final void onSourceResolved(AudioSource audiosource) {
+        Audio445334.access$3300(activity, item, audiosource);
     }
 
     @Override
     public final void onError(String s, int i) {
         switch (i) {
           case -3:
-            activity.errorMessage = s;
+            activity.lastBadHtml = s;
             break;
           case -1: 
-            activity.errorMessage = s;
+            activity.lastBadHtml = s;
             break;
         } 
+        Audio445334.access$5300(activity);
+        Audio445334.access$5500(activity);
+        new Audio445334$19(activity).run();
     }
 }

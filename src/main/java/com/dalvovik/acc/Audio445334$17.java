@@ -11,22 +11,22 @@ final class Audio445334$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio445334.cancelTrackInfoTimeout(activity);
-        activity.infoTitle = item.title;
+        Audio445334.access$5300(activity);
+        activity.trackTitle = item.title;
         if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio445334.updateTrackInfoText(activity);
-        activity.infoReady = true;
-        Audio445334.releaseTrackInfoLoader(activity);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio445334.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio445334.access$5500(activity);
         activity.showDialog(2);
     }
 }

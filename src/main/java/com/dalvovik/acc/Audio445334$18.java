@@ -11,16 +11,16 @@ final class Audio445334$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio445334.cancelTrackInfoTimeout(activity);
-        Audio445334.releaseTrackInfoLoader(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio445334.updateTrackInfoText(activity);
-        activity.infoReady = true;
+        Audio445334.access$5300(activity);
+        Audio445334.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio445334.access$5100(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -149,11 +149,11 @@ public class Audio445334 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -196,10 +196,13 @@ public class Audio445334 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio445334_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445334.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class Audio445334 extends AndromoActivity
                     }
                     source += ")";
                 }
-                if (item.isRemote()) {
+                if (item.sharesUri()) {
                     if (source.length() > 0) {
                         source += " ";
                     }
@@ -399,6 +402,25 @@ public class Audio445334 extends AndromoActivity
         trackDescription = item.description;
     }
 
+    static void access$3300(Audio445334 audio, AudioItem item, AudioSource info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio445334 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio445334 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio445334 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final AudioSource info) {
         trackInfoTask = null;
         pendingItem = null;
@@ -452,7 +474,7 @@ public class Audio445334 extends AndromoActivity
         if (serviceList != null) {
             serviceList.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !serviceList.sharesOrderWith(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -489,7 +511,7 @@ public class Audio445334 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -527,12 +549,12 @@ public class Audio445334 extends AndromoActivity
     private void showConfirmDialog(String payload,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(payload)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(payload)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -564,7 +586,7 @@ public class Audio445334 extends AndromoActivity
 
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewHtml(final String spec) {
@@ -620,8 +642,8 @@ public class Audio445334 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
-                if (!serviceList.matches(this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.matchesObject(this.playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -644,7 +666,7 @@ public class Audio445334 extends AndromoActivity
                         newList.setCurrentIndex(trackIndex);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
             audioService.errorCount = 0;
@@ -665,9 +687,9 @@ public class Audio445334 extends AndromoActivity
 
     private void applyColors(int newAccent) {
         if (newAccent == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newAccent = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                newAccent = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 accentColor = newAccent;
             }
         }
@@ -675,9 +697,9 @@ public class Audio445334 extends AndromoActivity
             accentColor = newAccent;
         }
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getSwatch(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView)
                 findViewById(R.id.play);
@@ -751,7 +773,7 @@ public class Audio445334 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.assetFolder);
                             intent.putExtra("com.dalvovik.acc.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -862,12 +884,12 @@ public class Audio445334 extends AndromoActivity
                 null, getApplicationContext(), Audio445334_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio445334/playlist_870229_739462_445334";
+        builder.fileKey = "Audio445334/playlist_870229_739462_445334";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getSavedPlaybackOrder();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio445334_PlaylistManager.setPlaylist(builder.build());
+        Audio445334_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio445334_track_files);
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID",
@@ -1020,7 +1042,7 @@ public class Audio445334 extends AndromoActivity
     private void startRefreshProgress() {
         boolean needReadySet;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             needReadySet = false;
         }
         else {
@@ -1041,7 +1063,7 @@ public class Audio445334 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1051,7 +1073,7 @@ public class Audio445334 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null ||
                             statusText == null ||
@@ -1125,7 +1147,7 @@ public class Audio445334 extends AndromoActivity
                 null, this, Audio445334_PlaylistManager.class);
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME",
                 "Audio445334_playlist.json");
-        Audio445334_PlaylistManager.setPlaylist(playlist);
+        Audio445334_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1293,7 +1315,7 @@ public class Audio445334 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,7 +1333,7 @@ public class Audio445334 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1402,7 +1424,7 @@ public class Audio445334 extends AndromoActivity
                             String shareStatusText = buildNowPlayingText(audioItem);
                             if (shareStatusText.length() == 0) {
                                 shareStatusText = getString(R.string.listening_to,
-                                        AccentColorResolver.getLabel(this, defaultAccent));
+                                        AppInfo.getAppName(this, defaultAccent));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1438,7 +1460,7 @@ public class Audio445334 extends AndromoActivity
                 // Play and Cache
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = cacheItem.title;
@@ -1447,10 +1469,10 @@ public class Audio445334 extends AndromoActivity
                         playIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", currentList.id);
+                            playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", currentList.playlistId);
                         }
                         playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio445334_PlaylistManager.getPrefix());
+                                Audio445334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvovik.acc.extra.TITLE", title);
                         }
@@ -1483,7 +1505,7 @@ public class Audio445334 extends AndromoActivity
                 // Download to cache
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(downloadItem.uri);
                             return true;
@@ -1504,7 +1526,7 @@ public class Audio445334 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem bumpItem = playlist.getItem(index);
                     if (bumpItem != null) {
-                        audioCacheService.bumpPriority(bumpItem.uri);
+                        audioCacheService.cancelDownload(bumpItem.uri);
                         return true;
                     }
                 }
@@ -1642,7 +1664,7 @@ public class Audio445334 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (defaultAccent == -1) {
-            defaultAccent = AccentColorResolver.resolve(this);
+            defaultAccent = AppInfo.getAppIconRes(this);
         }
         // true when track info was showing or being fetched before a restart
         boolean trackInfoPending;
@@ -1678,7 +1700,7 @@ public class Audio445334 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio445334_PlaylistManager.isRunning(this)) {
+        if (!Audio445334_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445334_track_types,
                     R.array.Audio445334_track_files);
             if (playlistExpandable) {
@@ -1690,7 +1712,7 @@ public class Audio445334 extends AndromoActivity
             else {
                 // build it ourselves
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio445334/playlist_870229_739462_445334";
+                builder.fileKey = "Audio445334/playlist_870229_739462_445334";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio445334_track_files,
                         R.array.Audio445334_track_titles, R.array.Audio445334_track_descriptions,
@@ -1713,7 +1735,7 @@ public class Audio445334 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1727,18 +1749,18 @@ public class Audio445334 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1795,7 +1817,7 @@ public class Audio445334 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -1847,7 +1869,7 @@ public class Audio445334 extends AndromoActivity
                 break;
             case (R.id.share):
                 String shareStatusText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String statusString = audioService.getNowPlayingText();
                     if (statusString != null && statusString.length() > 0) {
                         if (!statusString.equals(getString(R.string.no_track))) {
@@ -1857,7 +1879,7 @@ public class Audio445334 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isRemote()) {
+                        if (item1.sharesUri()) {
                             if (shareStatusText.length() > 0) {
                                 shareStatusText += " ";
                             }
@@ -1870,7 +1892,7 @@ public class Audio445334 extends AndromoActivity
                 }
                 if (shareStatusText.length() == 0) {
                     shareStatusText = getString(R.string.listening_to,
-                            AccentColorResolver.getLabel(this, defaultAccent));
+                            AppInfo.getAppName(this, defaultAccent));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2071,19 +2093,8 @@ public class Audio445334 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(AudioSource info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, AudioSource.empty());
-                                }
-                            };
-                            AudioCallback streamTask = new AudioCallback(callback);
+                            Audio445334$16 callback = new Audio445334$16(this, item);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2092,23 +2103,13 @@ public class Audio445334 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(AudioSource info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError() {
-                            showTrackInfo(item, AudioSource.empty());
-                        }
-                    };
-                    if (item.isAsset()) {
-                        LocalTask localTask = new LocalTask(callback);
+                    Audio445334$17 callback = new Audio445334$17(this, item);
+                    if (item.isLocalAsset()) {
+                        AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = localTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             localTask.execute(new AssetFileDescriptor[]{
@@ -2129,7 +2130,7 @@ public class Audio445334 extends AndromoActivity
                             return;
                         }
                     }
-                    UrlTask urlTask = new UrlTask(callback);
+                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
@@ -2219,8 +2220,8 @@ public class Audio445334 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio445334_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio445334_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2285,6 +2286,10 @@ public class Audio445334 extends AndromoActivity
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.dalvovik.acc.broadcast.STATE_CHANGED");
@@ -2338,6 +2343,10 @@ public class Audio445334 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2398,7 +2407,7 @@ public class Audio445334 extends AndromoActivity
                                 : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getSavedPlaybackOrder();
-                Playlist newList = Audio445334_PlaylistManager.getPlaylist();
+                Playlist newList = Audio445334_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = savedRepeatMode;
@@ -2413,7 +2422,7 @@ public class Audio445334 extends AndromoActivity
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2428,7 +2437,7 @@ public class Audio445334 extends AndromoActivity
                                 : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getSavedPlaybackOrder();
-                Playlist newList = Audio445334_PlaylistManager.getPlaylist();
+                Playlist newList = Audio445334_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = savedRepeatMode;
@@ -2538,7 +2547,7 @@ public class Audio445334 extends AndromoActivity
                     newText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlayerState() ==
                                 AudioService.PlayerState.Stopped && statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
@@ -2569,7 +2578,7 @@ public class Audio445334 extends AndromoActivity
             boolean doRefresh = false;    // determines if list refresh is necessary
             if (list != null &&
                     activity.audioCacheService != null) {
-                boolean allowCaching = CachePolicy.isCachingAllowed();
+                boolean allowCaching = CachePolicy.isAvailable();
                 boolean downloadQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive =
@@ -2588,7 +2597,7 @@ public class Audio445334 extends AndromoActivity
                         if (item != null) {
                             String path = item.uri;
                             boolean currentTrack =
-                                    item.isSame(currentItem);
+                                    item.isSameTrack(currentItem);
                             if (activity.audioCacheService
                                     .isDownloading(path)) {
                                 CacheItem cacheItem =
@@ -2629,7 +2638,7 @@ public class Audio445334 extends AndromoActivity
                                         cacheState ==
                                                 CacheItem.CacheState
                                                         .QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .downloadFile(item.uri);

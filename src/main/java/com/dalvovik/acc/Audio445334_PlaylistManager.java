@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio445334_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager;
@@ -24,29 +24,29 @@ public class Audio445334_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.acc.Audio445334.PlaylistManager.action.LOAD", null, context, Audio445334_PlaylistManager.class);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        Intent intent = new Intent("com.dalvovik.acc.Audio445334.PlaylistManager.action.LOAD", null, context, Audio445334_PlaylistManager.class);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus newstatus = null;
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.start(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.fileTimestamp;
                 if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -63,7 +63,7 @@ public class Audio445334_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.example.acc.Audio445334.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("com.dalvovik.acc.Audio445334.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -71,7 +71,7 @@ public class Audio445334_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.acc.Audio445334.PlaylistManager.";
+        return "com.dalvovik.acc.Audio445334.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -85,16 +85,16 @@ public class Audio445334_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException exception) {
                 exception.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -105,7 +105,7 @@ public class Audio445334_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newstatus) {
         status = newstatus;
-        SharedPreferences preferences = getSharedPreferences("com.example.acc.Audio445334.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.dalvovik.acc.Audio445334.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -117,16 +117,16 @@ public class Audio445334_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.acc.Audio445334.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -157,12 +157,12 @@ public class Audio445334_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -174,11 +174,11 @@ public class Audio445334_PlaylistManager extends IntentService {
             return;
         }
         String action = intent.getAction();
-        if ("com.example.acc.Audio445334.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.dalvovik.acc.Audio445334.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             Playlist loadedPlaylist = null;
-            String filename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = intent.getLongExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000/* 24 hours*/);
+            String filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
+            long maxAgeMillisecs = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000/* 24 hours*/);
             if ((filename != null) && !"".equals(filename)) {
                 loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
             } else {
@@ -192,22 +192,22 @@ public class Audio445334_PlaylistManager extends IntentService {
             } else if (loadedPlaylist != null) {
                 if (loadedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio445334_PlaylistManager.currentPlaylist = loadedPlaylist;
-                    broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
-        } else if ("com.example.acc.Audio445334.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.dalvovik.acc.Audio445334.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist == null) {
@@ -215,15 +215,15 @@ public class Audio445334_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = currentPlaylist.id;
+            String playlistId = currentPlaylist.playlistId;
             Playlist expandedPlaylist = null;
-            int filesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
             boolean saveAfterLoading = false;
-            if (!"".equals(filename) && intent.getBooleanExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+            if (!"".equals(filename) && intent.getBooleanExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                 saveAfterLoading = true;
             }
             if (cancelled) {
@@ -232,7 +232,7 @@ public class Audio445334_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
                     if (expander != null) {
                         expander.description = currentPlaylist.description;
                         expander.imageUrl = currentPlaylist.imageUrl;
@@ -254,11 +254,11 @@ public class Audio445334_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio445334_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterLoading) {
                     savePlaylist(expandedPlaylist, filename);
@@ -267,20 +267,20 @@ public class Audio445334_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
-        } else if ("com.example.acc.Audio445334.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.dalvovik.acc.Audio445334.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME"));
-        } else if ("com.example.acc.Audio445334.PlaylistManager.action.CANCEL".equals(action)) {
+            savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME"));
+        } else if ("com.dalvovik.acc.Audio445334.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancel requests are handled in onStartCommand
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != null) && "com.example.acc.Audio445334.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if ((intent != null) && "com.dalvovik.acc.Audio445334.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

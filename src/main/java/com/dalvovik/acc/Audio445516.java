@@ -68,51 +68,51 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheInExternalStorage = CachePolicy.useExternalStorage();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheInExternalStorage = CachePolicy.isAvailable();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, cnt = activity.playlist.size(); i < cnt && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloading(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -123,20 +123,20 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                            if (activity.audioCacheService.isDownloading(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (cacheExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean cacheExists = cacheInExternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -171,7 +171,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private void requestSoundSetting(final int type, final int track) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio445516.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio445516.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio445516.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -218,9 +218,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistIfStale(long maxAge) {
-        Intent intent1 = new Intent("com.sampleauthor.acc.Audio445516.PlaylistManager.action.LOAD", null, Audio445516.this, Audio445516_PlaylistManager.class);
-        intent1.putExtra("com.sampleauthor.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
-        intent1.putExtra("com.sampleauthor.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent1 = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD", null, Audio445516.this, Audio445516_PlaylistManager.class);
+        intent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
+        intent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent1);
     }
 
@@ -255,7 +255,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isOnline()) {
+                if (item.sharesUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -275,8 +275,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampleauthor.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampleauthor.acc.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvovik.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvovik.acc.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -318,18 +318,18 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int overrideIconColor) {
         if (overrideIconColor == -1) {
-            final int iconTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            final int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                overrideIconColor = ThemeColors.getIconColor(ThemeColors.resolveTheme(this, iconTheme));
+                overrideIconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, iconTheme));
                 iconColor = overrideIconColor;
             }
         } else {
             iconColor = overrideIconColor;
         }
         inactiveColor = iconColor;
-        final int iconTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        final int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            inactiveColor = ThemeColors.getInactiveColor(ThemeColors.resolveTheme(this, iconTheme), iconColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, iconTheme), iconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -389,9 +389,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(Audio445516.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             final Intent intent = new Intent(Audio445516.this, SetRingtoneService.class);
-                            intent.putExtra("com.sampleauthor.acc.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampleauthor.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampleauthor.acc.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.dalvovik.acc.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -410,15 +410,15 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            if ("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.PlaybackOrder playlistMode = getPlaylistMode();
                 final Playlist playlist1 = Audio445516_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playbackOrder = playlistMode;
                     showPlaylistFromReceiver(playlist);
                     setupRecyclerAdapter();
                     updateShuffleIndicator(getPlaylistMode());
@@ -426,37 +426,37 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) blinkHelper.start();
                     }
                 }
-            } else if ("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            } else if ("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.PlaybackOrder playlistMode = getPlaylistMode();
                 final Playlist playlist1 = Audio445516_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playbackOrder = playlistMode;
                     showPlaylistFromReceiver(playlist);
                     setupRecyclerAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.sampleauthor.acc.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
@@ -485,9 +485,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!isPlayingThisPlaylist()) return;
-            if ("com.sampleauthor.acc.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.sampleauthor.acc.extra.STATE");
-                intent.getIntExtra("com.sampleauthor.acc.extra.PLAYER_TYPE", 0);
+            if ("com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.dalvovik.acc.extra.STATE");
+                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
                     case Preparing: {
@@ -526,24 +526,24 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.sampleauthor.acc.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvovik.acc.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null){
-                    final int seekPosition = intent.getIntExtra("com.sampleauthor.acc.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.dalvovik.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.sampleauthor.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.sampleauthor.acc.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvovik.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.dalvovik.acc.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = "";
                 } else {
                     s = getString(R.string.no_track);
                 }
                 setTrackTitle(s);
-            } else if (!"com.sampleauthor.acc.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampleauthor.acc.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.sampleauthor.acc.extra.ERROR_MESSAGE");
+            } else if (!"com.dalvovik.acc.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvovik.acc.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.dalvovik.acc.extra.ERROR_MESSAGE");
                 if (s != null)
                     setTrackTitle(s);
             }
@@ -557,18 +557,18 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)sb.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 if (blinkHelper != null) blinkHelper.start();
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setShuffleOnPlay(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setShuffleOnPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
@@ -601,8 +601,11 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             ServiceBinder sb = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService)sb.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio445516_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio445516_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445516.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -612,17 +615,17 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(final Playlist.PlaybackOrder mode, String toast) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) playlist.shuffle();
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null) audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
+            audioServicePlaylist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+                boolean reshuffle = playlist != null ? !audioServicePlaylist.sharesOrderWith(playlist) : true;
                 if (reshuffle)
                     audioServicePlaylist.shuffle();
             }
@@ -641,7 +644,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder playlistMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (playlistMode) {
@@ -674,7 +677,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeColors.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -726,7 +729,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Audio445516.this).b(message).a(onYesConfirm).b(onYesConfirm).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio445516.this).setMessage(message).setPositiveButton(android.R.string.ok, onYesConfirm).setNegativeButton(android.R.string.cancel, onYesConfirm).setOnCancelListener(onCancel).create().show();
     }
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -787,6 +790,21 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, source);
     }
 
+    static int access$5100(Audio445516 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio445516 audio) {
+        audio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio445516 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final AudioSource source) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -799,10 +817,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     String infoText = "";
                     if (source != null && source != AudioSource.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (source.getStationTitle().length() > 0)
-                            trackInfoTitle += lineSep + lineSep + source.getStationTitle();
+                        if (source.getSongTitle().length() > 0)
+                            trackInfoTitle += lineSep + lineSep + source.getSongTitle();
                         infoText += getString(source.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
-                                + getString(R.string.metadata_current_listeners, source.currentListeners, source.listenerCapacity) + lineSep
+                                + getString(R.string.metadata_current_listeners, source.currentListeners, source.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, source.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, source.maxListeners) + lineSep
                                 + getString(R.string.metadata_bitrate, source.bitrate);
@@ -822,20 +840,20 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.sampleauthor.acc.Audio445516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445516_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445516_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio445516/playlist_870229_739462_445516";
+        builder.fileKey = "Audio445516/playlist_870229_739462_445516";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio445516_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445516_track_files);
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445516_track_titles);
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445516_track_descriptions);
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445516_track_types);
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445516_track_files);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445516_track_titles);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445516_track_descriptions);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445516_track_types);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -884,7 +902,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressOnReady = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         else
             startProgressOnReady = true;
         progressWhenReady = startProgressOnReady;
@@ -892,7 +910,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -941,7 +959,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private boolean configChanging;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Brings the service's playlist in line with a freshly loaded one and hands it to the service.
@@ -949,9 +967,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matchesObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -970,10 +988,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -985,11 +1003,11 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent serviceIntent;
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.errorCount = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int position = playlist != null ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.sampleauthor.acc.extra.TRACK_INDEX", position);
-                    serviceIntent.putExtra("com.sampleauthor.acc.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", position);
+                    serviceIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1010,7 +1028,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1023,7 +1041,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1031,13 +1049,13 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode toMode = getPlaylistMode();
+                Playlist.PlaybackOrder toMode = getPlaylistMode();
                 String toast = null;
-                if (toMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    toMode = Playlist.ShuffleMode.SHUFFLE;
+                if (toMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    toMode = Playlist.PlaybackOrder.SHUFFLE;
                     toast = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    toMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    toMode = Playlist.PlaybackOrder.SEQUENTIAL;
                     toast = getString(R.string.audio_shuffle_is_off);
                 }
                 setShuffleMode(toMode, toast);
@@ -1140,7 +1158,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String s = buildNowPlayingText(item1);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AccentColorResolver.getName(Audio445516.this, accentColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(Audio445516.this, accentColor));
                             }
                             final Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1160,27 +1178,27 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        final int newRequestCode = IdGenerator.nextId();
+                        final int newRequestCode = IdGenerator.next();
                         final Playlist intentPlaylist = playlist;
                         final String defaultTitle = selectedItem.title;
-                        final Intent i = new Intent("com.sampleauthor.acc.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.sampleauthor.acc.extra.TRACK_INDEX", index);
-                        i.putExtra("com.sampleauthor.acc.extra.PLAYER_TYPE", 0);
-                        if (intentPlaylist != null) i.putExtra("com.sampleauthor.acc.extra.PLAYLIST_ID", intentPlaylist.id);
-                        i.putExtra("com.sampleauthor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445516_PlaylistManager.getActionPrefix());
-                        if (defaultTitle != null && !defaultTitle.isEmpty()) i.putExtra("com.sampleauthor.acc.extra.TITLE", defaultTitle);
+                        final Intent i = new Intent("com.dalvovik.acc.audio.action.PLAY", null, this, AudioService.class);
+                        i.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
+                        i.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
+                        if (intentPlaylist != null) i.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                        i.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445516_PlaylistManager.getActionPrefix());
+                        if (defaultTitle != null && !defaultTitle.isEmpty()) i.putExtra("com.dalvovik.acc.extra.TITLE", defaultTitle);
                         Intent loadIntent = Audio445516_PlaylistManager.createLoadIntent(Audio445516.this, "Audio445516_playlist.json");
-                        i.putExtra("com.sampleauthor.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio445516.this, IdGenerator.nextId(), loadIntent, 0));
+                        i.putExtra("com.dalvovik.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio445516.this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(Audio445516.this, newRequestCode, i, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
                                 final String uri = selectedItem.uri;
-                                final Intent intent = new Intent("com.sampleauthor.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampleauthor.acc.extra.FROM_URI", uri);
-                                intent.putExtra("com.sampleauthor.acc.extra.AUTOPLAY", true);
-                                intent.putExtra("com.sampleauthor.acc.extra.AUTOPLAY_INTENT", playIntent);
+                                final Intent intent = new Intent("com.dalvovik.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvovik.acc.extra.FROM_URI", uri);
+                                intent.putExtra("com.dalvovik.acc.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvovik.acc.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1196,11 +1214,11 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
-                            final Intent intent = new Intent("com.sampleauthor.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleauthor.acc.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.sampleauthor.acc.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("com.dalvovik.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvovik.acc.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.dalvovik.acc.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1222,9 +1240,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 break;
             case PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1232,9 +1250,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1243,16 +1261,16 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             case RESET_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemPath(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemPath(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1266,10 +1284,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
-                            final Intent intent = new Intent("com.sampleauthor.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleauthor.acc.extra.FROM_URI", selectedItem.uri);
+                            final Intent intent = new Intent("com.dalvovik.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvovik.acc.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1302,12 +1320,12 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.sampleauthor.acc.Audio445516.PlaylistManager.action.SAVE", null, this, Audio445516_PlaylistManager.class);
-        intent.putExtra("com.sampleauthor.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
+        final Intent intent = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.SAVE", null, this, Audio445516_PlaylistManager.class);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
         Audio445516_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1358,7 +1376,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColorResolver.resolve(this);
+            accentColor = AppInfo.getAppIconRes(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1397,10 +1415,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio445516/playlist_870229_739462_445516";
+                builder.fileKey = "Audio445516/playlist_870229_739462_445516";
                 builder = builder.fromResources(this, R.array.Audio445516_track_files, R.array.Audio445516_track_titles, R.array.Audio445516_track_descriptions, R.array.Audio445516_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -1414,7 +1432,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1442,13 +1460,13 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean playingThisService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThisService = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playingThisService))
                             playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        boolean playingThisService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThisService = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playingThisService))
                             playTrack(0);
                         autoPlayFirst = false;
@@ -1477,10 +1495,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) item = (AudioItem)adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setShuffleOnPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.sampleauthor.acc.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", position);
             startService(playIntent);
             trackTitleView = null;
             if (serviceBound) {
@@ -1595,7 +1613,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.sampleauthor.acc.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvovik.acc.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1612,16 +1630,16 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = null;
+    private Playlist.PlaybackOrder getPlaylistMode() {
+        Playlist.PlaybackOrder playlistMode = null;
         final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
-            if (playlist != null) playlistMode = playlist.shuffleMode;
-            else if (audioService != null) playlistMode = audioService.getShuffleMode();
-            else playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) playlistMode = playlist.playbackOrder;
+            else if (audioService != null) playlistMode = audioService.getPlaybackOrder();
+            else playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1646,7 +1664,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampleauthor.acc"));
+                        intent.setData(Uri.parse("package:com.dalvovik.acc"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1685,7 +1703,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -1696,7 +1714,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             final PlaylistStatus status = Audio445516_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1764,7 +1782,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu shuffleModeSubMenu = item.getSubMenu();
             if (shuffleModeSubMenu != null) {
-                MenuItem shuffleModeItem = shuffleModeSubMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem shuffleModeItem = shuffleModeSubMenu.findItem(getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -1804,10 +1822,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1842,7 +1860,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isOnline()) {
+                    if (info != null && info.sharesUri()) {
                         if (s.length() > 0) s += " ";
                         s += info.uri;
                     }
@@ -1852,7 +1870,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     s = text;
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AccentColorResolver.getName(Audio445516.this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(Audio445516.this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1996,12 +2014,12 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfoItem = selectedItem;
                         Audio445516Closure17 callback = new Audio445516Closure17(this, selectedItem);
-                        if (selectedItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        if (selectedItem.isLocalAsset()) {
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 final String file = selectedItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist.assetFolder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2011,7 +2029,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) handler.post(new Audio445516Closure18(this, selectedItem));
                             }
                         } else {
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                            UrlTrackInfoTask urlInfoTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = urlInfoTask;
                             urlInfoTask.execute(new String[] {selectedItem.uri});
                         }
@@ -2064,16 +2082,19 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(Audio445516.this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampleauthor.acc.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleauthor.acc.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvovik.acc.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleauthor.acc.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleauthor.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleauthor.acc.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleauthor.acc.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleauthor.acc.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvovik.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvovik.acc.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvovik.acc.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvovik.acc.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2081,8 +2102,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleauthor.acc.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampleauthor.acc.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2090,11 +2111,11 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampleauthor.acc.Audio445516.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2119,6 +2140,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2202,18 +2227,18 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 return getTrackInfoDialog();
             default:

@@ -13,7 +13,7 @@ final class Audio445516Closure17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     Audio445516.access$5300(this.activity);

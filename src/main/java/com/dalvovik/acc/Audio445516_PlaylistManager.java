@@ -15,7 +15,7 @@ public class Audio445516_PlaylistManager extends IntentService
 {
   private static Playlist currentPlaylist = null;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
@@ -35,7 +35,7 @@ public class Audio445516_PlaylistManager extends IntentService
 
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.loader = new Playlist.PlaylistFile();
+    this.loader = new Playlist.PlaylistLoader();
     Playlist localPlaylist = null;
     if (this.loader != null)
     {
@@ -43,17 +43,17 @@ public class Audio445516_PlaylistManager extends IntentService
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.start(this, paramString);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return localPlaylist;
-        l -= this.loader.timestamp;
+        l -= this.loader.fileTimestamp;
         // a non-positive max age disables the staleness check
         if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.toPlaylist(this);
+        localPlaylist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
@@ -96,7 +96,7 @@ public class Audio445516_PlaylistManager extends IntentService
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
       if (this.loader == null)
         return;
       try
@@ -177,8 +177,8 @@ public class Audio445516_PlaylistManager extends IntentService
 
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading() == true) || (this.loader.isSaving() == true)))
-      this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading() == true) || (this.loader.isWriting() == true)))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending() == true) || (this.expander.isRunning() == true)))
       this.expander.cancel();
     super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio445516_PlaylistManager extends IntentService
             localIntent2.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist2;
             localIntent2.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", str8);
-            localIntent2.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+            localIntent2.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
             this.broadcastManager.sendBroadcast(localIntent2);
           }
         }
@@ -240,7 +240,7 @@ public class Audio445516_PlaylistManager extends IntentService
           broadcastError(null, null);
           return;
         }
-        String str3 = localPlaylist1.id;
+        String str3 = localPlaylist1.playlistId;
         int i = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", 0);
         int j = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
         int k = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -253,14 +253,14 @@ public class Audio445516_PlaylistManager extends IntentService
         if (this.cancelled == true)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, localPlaylist1.playlistId);
         }
         else if (localPlaylist1 != null)
         {
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.title);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -292,7 +292,7 @@ public class Audio445516_PlaylistManager extends IntentService
             localIntent3.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent3.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist3;
-            localIntent3.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
+            localIntent3.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
             this.broadcastManager.sendBroadcast(localIntent3);
           }
           if (n != 0)
@@ -325,7 +325,7 @@ public class Audio445516_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -1,7 +1,7 @@
 package com.dalvovik.acc;
 
 final class Audio445519Closure16
-  implements AudioCallback.ResultListener
+  implements AudioSourceResolver.PlaylistListener
 {
   final Audio445519 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio445519Closure16
   }
 
   @Override
-  public final void onResult(AudioSource paramAudioSource)
+  public final void onSourceResolved(AudioSource paramAudioSource)
   {
     Audio445519.access$3300(this.activity, this.item, paramAudioSource);
   }
@@ -23,5 +23,8 @@ final class Audio445519Closure16
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.activity.lastBadHtml = paramString;
+    Audio445519.access$5300(this.activity);
+    Audio445519.access$5500(this.activity);
+    new Audio445519Closure19(this.activity).run();
   }
 }

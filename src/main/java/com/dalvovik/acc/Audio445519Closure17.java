@@ -13,7 +13,7 @@ final class Audio445519Closure17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     Audio445519.access$5300(this.activity);

@@ -43,12 +43,12 @@ public class Audio445519_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 playlistFile.start(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.isDone()) {
-                    fileAgeInMilliSecs = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    fileAgeInMilliSecs = now - playlistFile.fileTimestamp;
                     if (maxAgeMilliSecs <= 0 || (fileAgeInMilliSecs >= 0 && fileAgeInMilliSecs <= maxAgeMilliSecs)) {
-                        loadedPlaylist = playlistFile.build(this);
+                        loadedPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -201,8 +201,8 @@ public class Audio445519_PlaylistManager extends IntentService {
             // If a PlaylistLoader isn't currently saving a playlist, then its state can be changed
             // to cancelled
             if (playlistFile != null) {
-                if (playlistFile.isRunning() || playlistFile.isQueued()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -296,7 +296,7 @@ public class Audio445519_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
                             if (expander != null) {
                                 files = res.getStringArray(filesId);
                                 titles = res.getStringArray(titlesId);
@@ -307,7 +307,7 @@ public class Audio445519_PlaylistManager extends IntentService {
                                 builder.sortOrder = currentPlaylist.sortOrder;
                                 builder.description = currentPlaylist.description;
                                 builder.version = currentPlaylist.version;
-                                playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class Audio445519_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +355,7 @@ public class Audio445519_PlaylistManager extends IntentService {
             if (Audio445519_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -250,7 +250,7 @@ public class Audio445521 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setShuffleOnPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -260,7 +260,7 @@ public class Audio445521 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setShuffleOnPlay(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -292,6 +292,9 @@ public class Audio445521 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Audio445521_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445521.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -487,7 +490,7 @@ public class Audio445521 extends AndromoActivity
                         ringtoneIntent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         ringtoneIntent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.assetFolder);
                         ringtoneIntent.putExtra("com.dalvovik.acc.SetRingtoneService.RINGTONE_TYPE",
                                 type);
 
@@ -653,14 +656,14 @@ public class Audio445521 extends AndromoActivity
                         boolean reset = false;
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setShuffleOnPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getItemPath(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemPath(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -674,9 +677,9 @@ public class Audio445521 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.dalvovik.acc.AudioCache.action.DOWNLOAD", null,
@@ -692,7 +695,7 @@ public class Audio445521 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final int requestType = IdGenerator.next();
                             final Playlist nextPlaylist = playlist;
                             final String nextTitle = audioItem.title;
@@ -704,10 +707,10 @@ public class Audio445521 extends AndromoActivity
 
                             if (nextPlaylist != null) {
                                 playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID",
-                                        nextPlaylist.id);
+                                        nextPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio445521_PlaylistManager.getPrefix());
+                                    Audio445521_PlaylistManager.getActionPrefix());
                             if (nextTitle != null && !nextTitle.isEmpty()) {
                                 playIntent.putExtra("com.dalvovik.acc.extra.TITLE",
                                         nextTitle);
@@ -759,7 +762,7 @@ public class Audio445521 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.dalvovik.acc.AudioCache.action.DELETE", null,
@@ -781,7 +784,7 @@ public class Audio445521 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setShuffleOnPlay(false);
                             final Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -793,7 +796,7 @@ public class Audio445521 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setShuffleOnPlay(false);
                             final Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1031,9 +1034,9 @@ public class Audio445521 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean resumeOfflinePlaybackEnabled =
-                        CachePolicy.isResumeOfflinePlaybackEnabled();
+                        CachePolicy.isAvailable();
                 final boolean autoCacheOnlineTracksEnabled =
-                        CachePolicy.isAutoCacheOnlineTracksEnabled();
+                        CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean currentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1046,22 +1049,22 @@ public class Audio445521 extends AndromoActivity
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean current =
-                                    audioItem.sameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                                    audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean cacheExists;
                                     if (resumeOfflinePlaybackEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File cacheFile = new File(activity.cacheService.getFilePath(
+                                        final File cacheFile = new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName));
                                         cacheExists = cacheFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (!cacheExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state
@@ -1069,30 +1072,30 @@ public class Audio445521 extends AndromoActivity
                                     boolean cacheExists;
                                     if (resumeOfflinePlaybackEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File cacheFile = new File(activity.cacheService.getFilePath(
+                                        final File cacheFile = new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName));
                                         cacheExists = cacheFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.NONE);
+                                                .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoCacheOnlineTracksEnabled
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !current) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1101,16 +1104,16 @@ public class Audio445521 extends AndromoActivity
                             if (currentPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.PAUSED);
+                                            .setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1123,38 +1126,38 @@ public class Audio445521 extends AndromoActivity
                                 activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean cacheExists;
                                     if (resumeOfflinePlaybackEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File cacheFile = new File(activity.cacheService.getFilePath(
+                                        final File cacheFile = new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName));
                                         cacheExists = cacheFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (!cacheExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists;
                                     if (resumeOfflinePlaybackEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File cacheFile = new File(activity.cacheService.getFilePath(
+                                        final File cacheFile = new File(activity.cacheService.getCachedPath(
                                                 cacheItem.fileName));
                                         cacheExists = cacheFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.NONE);
+                                                .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1275,14 +1278,14 @@ public class Audio445521 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.sync();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matchesObject(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldPlaylistIndex = oldPlaylist.getCurrentIndex();
                     if (oldPlaylistIndex == -1
-                            || !AudioItem.same(oldPlaylist.getItem(oldPlaylistIndex),
+                            || !AudioItem.areSame(oldPlaylist.getItem(oldPlaylistIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1322,7 +1325,7 @@ public class Audio445521 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 final Playlist loadedPlaylist =
-                        Audio445521_PlaylistManager.getPlaylist();
+                        Audio445521_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1357,7 +1360,7 @@ public class Audio445521 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 final Playlist loadedPlaylist =
-                                Audio445521_PlaylistManager.getPlaylist();
+                                Audio445521_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1478,7 +1481,7 @@ public class Audio445521 extends AndromoActivity
                         this, Audio445521_PlaylistManager.class);
         playlistIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME",
                 "Audio445521_playlist.json");
-        Audio445521_PlaylistManager.setPlaylist(playlist);
+        Audio445521_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1495,13 +1498,13 @@ public class Audio445521 extends AndromoActivity
                 );
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio445521/playlist_870229_739462_445521";
+        builder.fileKey = "Audio445521/playlist_870229_739462_445521";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         final Playlist playlist = builder.build();
-        Audio445521_PlaylistManager.setPlaylist(playlist);
+        Audio445521_PlaylistManager.setCurrentPlaylist(playlist);
         playlistIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio445521_track_files);
         playlistIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID",
@@ -1701,7 +1704,7 @@ public class Audio445521 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onTrackClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1725,7 +1728,7 @@ public class Audio445521 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setShuffleOnPlay(false);
 
             final Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1903,15 +1906,15 @@ public class Audio445521 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         startAtFirstTrack = false;
-        if (!Audio445521_PlaylistManager.isRunning(this)) {
+        if (!Audio445521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio445521_track_types,
                     R.array.Audio445521_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio445521/playlist_870229_739462_445521";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.fileKey = "Audio445521/playlist_870229_739462_445521";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio445521_track_files,
                         R.array.Audio445521_track_titles,
                         R.array.Audio445521_track_descriptions,
@@ -2033,6 +2036,10 @@ public class Audio445521 extends AndromoActivity
             startIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter
@@ -2080,7 +2087,7 @@ public class Audio445521 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio445521_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio445521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2093,6 +2100,10 @@ public class Audio445521 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2141,7 +2152,7 @@ public class Audio445521 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             final PlaylistStatus status =
                     Audio445521_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2365,24 +2376,24 @@ public class Audio445521 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -2410,6 +2421,21 @@ public class Audio445521 extends AndromoActivity
         audio.showTrackInfo(item, source);
     }
 
+    static int access$5100(Audio445521 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio445521 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio445521 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem requestedItem,
             final AudioSource audioSource) {
         infoTask = null;
@@ -2428,10 +2454,10 @@ public class Audio445521 extends AndromoActivity
                         String bitrate;
                         String lineFeed =
                                 System.getProperty("line.separator");
-                        if (audioSource.getCurrentSong().length() > 0) {
+                        if (audioSource.getSongTitle().length() > 0) {
                             trackTitle =
                                     requestedItem
-                                            .title + lineFeed + lineFeed + audioSource.getCurrentSong();
+                                            .title + lineFeed + lineFeed + audioSource.getSongTitle();
                         } else {
                             trackTitle = requestedItem.title;
                         }
@@ -2443,7 +2469,7 @@ public class Audio445521 extends AndromoActivity
                                 getString(
                                         R.string.metadata_current_listeners,
                                         audioSource.currentListeners,
-                                audioSource.listenerLimit
+                                audioSource.uniqueListeners
                         );
                         peakListeners =
                                 getString(
@@ -2488,21 +2514,21 @@ public class Audio445521 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pd =
                         new ProgressDialog(this);
@@ -2693,7 +2719,7 @@ public class Audio445521 extends AndromoActivity
                     if (isNotLastFailedUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         final Audio445521Closure16 listener = new Audio445521Closure16(this, audioItem);
-                        final AudioCallback infoHelper = new AudioCallback(listener);
+                        final ShoutcastInfoTask infoHelper = new ShoutcastInfoTask(listener);
                         infoTask = infoHelper;
                         infoHelper.execute(new String[] {audioItem.uri});
                     } else {
@@ -2703,13 +2729,13 @@ public class Audio445521 extends AndromoActivity
                 } else {
                     pendingItem = audioItem;
                     final Audio445521Closure17 listener = new Audio445521Closure17(this, audioItem);
-                    if (audioItem.isAsset()) {
-                        final AssetInfoTask infoTask2 =
-                                new AssetInfoTask(listener);
+                    if (audioItem.isLocalAsset()) {
+                        final AssetTrackInfoTask infoTask2 =
+                                new AssetTrackInfoTask(listener);
                         infoTask = infoTask2;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.assetFolder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -2725,8 +2751,8 @@ public class Audio445521 extends AndromoActivity
                             }
                         }
                     } else {
-                        final UrlInfoTask infoTask2 =
-                                new UrlInfoTask(listener);
+                        final UrlTrackInfoTask infoTask2 =
+                                new UrlTrackInfoTask(listener);
                         infoTask = infoTask2;
                         infoTask2.execute(new String[] {audioItem.uri});
                     }

@@ -1,6 +1,6 @@
 package com.dalvovik.acc;
 
-final class Audio445521Closure17 implements InfoCallback {
+final class Audio445521Closure17 implements TrackInfoCallback {
     final Audio445521 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio445521Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.owner.removeDialog(3);
         Audio445521.access$5300(this.owner);
         this.owner.trackTitle = this.item.title;

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio445521_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.acc.Audio445521.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvovik.acc.Audio445521.PlaylistManager.";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
@@ -45,7 +45,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Read saved status
         SharedPreferences prefs
-                = contextWrapper.getSharedPreferences("com.example.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
+                = contextWrapper.getSharedPreferences("com.dalvovik.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -54,8 +54,8 @@ public class Audio445521_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio445521_PlaylistManager.class);
-        loadIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        loadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
         return loadIntent;
     }
 
@@ -63,7 +63,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Read saved status
         SharedPreferences prefs
-                = contextWrapper.getSharedPreferences("com.example.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
+                = contextWrapper.getSharedPreferences("com.dalvovik.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -74,7 +74,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Read saved status
         SharedPreferences prefs
-                = contextWrapper.getSharedPreferences("com.example.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
+                = contextWrapper.getSharedPreferences("com.dalvovik.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -85,7 +85,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Read saved status
         SharedPreferences prefs
-                = contextWrapper.getSharedPreferences("com.example.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
+                = contextWrapper.getSharedPreferences("com.dalvovik.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -104,15 +104,15 @@ public class Audio445521_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(Audio445521_PlaylistManager.this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.start(Audio445521_PlaylistManager.this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = now - playlistLoader.fileTimestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         // If outdated, return null
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist currentPlaylist = playlistLoader.build(Audio445521_PlaylistManager.this);
+                    Playlist currentPlaylist = playlistLoader.readPlaylist(Audio445521_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(currentPlaylist);
                     return currentPlaylist;
@@ -141,8 +141,8 @@ public class Audio445521_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -156,7 +156,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         status = value;
         // Save status
         SharedPreferences prefs
-                = getSharedPreferences("com.example.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
+                = getSharedPreferences("com.dalvovik.acc.Audio445521.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -171,14 +171,14 @@ public class Audio445521_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PREFIX + "broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -190,8 +190,8 @@ public class Audio445521_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -205,7 +205,7 @@ public class Audio445521_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -222,8 +222,8 @@ public class Audio445521_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -241,32 +241,32 @@ public class Audio445521_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Notify the player that the file could not be loaded
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.id;
-                    final int FILES_RES_ID = intent.getIntExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int TITLES_RES_ID = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int DESCRIPTIONS_RES_ID = intent.getIntExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int TYPE_RES_ID = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                    String playlistId = sourcePlaylist.playlistId;
+                    final int FILES_RES_ID = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int TITLES_RES_ID = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int DESCRIPTIONS_RES_ID = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int TYPE_RES_ID = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = !"".equals(filename)
-                            && intent.getBooleanExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     String[] files;
                     String[] titles;
                     String[] descriptions;
@@ -274,20 +274,20 @@ public class Audio445521_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(FILES_RES_ID);
                                 titles = resources.getStringArray(TITLES_RES_ID);
                                 descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                 types = resources.getStringArray(TYPE_RES_ID);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.folder = sourcePlaylist.folder;
+                                builder.assetFolder = sourcePlaylist.assetFolder;
                                 builder.title = sourcePlaylist.title;
-                                builder.year = sourcePlaylist.created;
+                                builder.created = sourcePlaylist.created;
                                 builder.count = sourcePlaylist.count;
                                 playlist = builder.addTracks(files, titles, descriptions, types)
                                         .build();
@@ -306,8 +306,8 @@ public class Audio445521_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Re-save expanded playlists if requested
                         if (saveAfterExpanding) {
@@ -323,7 +323,7 @@ public class Audio445521_PlaylistManager extends IntentService {
                 }
             } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                filename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
             } else if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand

@@ -135,7 +135,7 @@ public class Audio445523 extends AndromoActivity
             serviceBound = true;
             updateControls();
             if(audioService != null && isPlayingCurrent()
-                && audioService.getState() == AudioService.State.Paused) {
+                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if(playlist != null && audioService != null) {
@@ -143,8 +143,8 @@ public class Audio445523 extends AndromoActivity
                 if(audioPlaylist != null && audioPlaylist.size() != 0) {
                     if(playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         final PlaylistAdapter listAdapter
                             = (PlaylistAdapter)recyclerView.getAdapter();
                         if(listAdapter != null) {
@@ -153,8 +153,8 @@ public class Audio445523 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setShuffleOnPlay(false);
                 }
                 if(autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -182,6 +182,9 @@ public class Audio445523 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio445523_cache.dat");
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.activity = Audio445523.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -211,7 +214,7 @@ public class Audio445523 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -346,7 +349,7 @@ public class Audio445523 extends AndromoActivity
                     }
                     message += ")";
                 }
-                if(audioItem.isRemote()) {
+                if(audioItem.sharesUri()) {
                     if(message.length() > 0) {
                         message += " ";
                     }
@@ -429,21 +432,21 @@ public class Audio445523 extends AndromoActivity
 
     private void loadPlaylist(final long cacheAge) {
         final Intent loadIntent = new Intent(
-            "com.exampledev.acc.Audio445523.PlaylistManager.action.LOAD", null,
+            "com.dalvovik.acc.Audio445523.PlaylistManager.action.LOAD", null,
             this, Audio445523_PlaylistManager.class);
-        loadIntent.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME",
             "Audio445523_playlist.json");
         loadIntent.putExtra(
-            "com.exampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheAge);
+            "com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheAge);
         startService(loadIntent);
     }
 
     private void showTrackInfo(final AudioItem item, final AudioSource audioSource) {
         final String trackShoutcastText;
-        if(audioSource != null && audioSource != AudioSource.none()) {
+        if(audioSource != null && audioSource != AudioSource.empty()) {
             final String newLine = System.getProperty("line.separator");
-            trackTitle = audioSource.getStreamTitle().length() > 0
-                ? item.title + newLine + newLine + audioSource.getStreamTitle()
+            trackTitle = audioSource.getSongTitle().length() > 0
+                ? item.title + newLine + newLine + audioSource.getSongTitle()
                 : item.title;
 
             trackShoutcastText = getString(audioSource.status != 0
@@ -517,7 +520,7 @@ public class Audio445523 extends AndromoActivity
     private void setShuffleMode(final Playlist.PlaybackOrder mode,
         final String msg) {
         if(playlist != null) {
-            playlist.order = mode;
+            playlist.playbackOrder = mode;
             if(mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -525,9 +528,9 @@ public class Audio445523 extends AndromoActivity
         final Playlist audioPlaylist = audioService != null
             ? audioService.getPlaylist() : null;
         if(audioPlaylist != null) {
-            audioPlaylist.order = mode;
+            audioPlaylist.playbackOrder = mode;
             if(mode == Playlist.PlaybackOrder.SHUFFLE
-                && (playlist != null ? !audioPlaylist.isIdentical(playlist) : true)) {
+                && (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -600,12 +603,12 @@ public class Audio445523 extends AndromoActivity
         final DialogInterface.OnClickListener clickListener,
         final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -637,7 +640,7 @@ public class Audio445523 extends AndromoActivity
 
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+            && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -658,7 +661,7 @@ public class Audio445523 extends AndromoActivity
                         final Intent requestIntent = new Intent(
                             Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         requestIntent.setData(Uri.parse(
-                            "package:com.exampledev.acc"));
+                            "package:com.dalvovik.acc"));
                         startActivityForResult(requestIntent, 50);
                         break;
                     }
@@ -689,7 +692,7 @@ public class Audio445523 extends AndromoActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if(!audioPlaylist.isSameAs((Object)playlist)) {
+                if(!audioPlaylist.matchesObject((Object)playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -710,10 +713,10 @@ public class Audio445523 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -733,7 +736,7 @@ public class Audio445523 extends AndromoActivity
         if(color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -742,8 +745,8 @@ public class Audio445523 extends AndromoActivity
         secondaryColor = primaryColor;
         final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(
+                ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
         final ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null) {
@@ -818,11 +821,11 @@ public class Audio445523 extends AndromoActivity
         }
         final Intent intent
             = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.acc.SetRingtoneService"
+        intent.putExtra("com.dalvovik.acc.SetRingtoneService"
             + ".AUDIO_ITEM", item);
-        intent.putExtra("com.exampledev.acc.SetRingtoneService"
+        intent.putExtra("com.dalvovik.acc.SetRingtoneService"
             + ".AUDIO_FOLDER", playlist.assetFolder);
-        intent.putExtra("com.exampledev.acc.SetRingtoneService"
+        intent.putExtra("com.dalvovik.acc.SetRingtoneService"
             + ".RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -845,12 +848,12 @@ public class Audio445523 extends AndromoActivity
             ? (AudioItem)listAdapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setShuffleOnPlay(false);
             final Intent intent = new Intent(
                 audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            intent.putExtra("com.exampledev.acc.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
             if(!serviceBound) {
@@ -906,29 +909,29 @@ public class Audio445523 extends AndromoActivity
 
     private void expandPlaylist() {
         final Intent expandIntent = new Intent(
-            "com.exampledev.acc.Audio445523.PlaylistManager.action.EXPAND", null,
+            "com.dalvovik.acc.Audio445523.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio445523_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio445523/playlist_870229_739462_445523";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.fileKey = "Audio445523/playlist_870229_739462_445523";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio445523_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.exampledev.acc.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio445523_track_files);
-        expandIntent.putExtra("com.exampledev.acc.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio445523_track_titles);
         expandIntent.putExtra(
-            "com.exampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio445523_track_descriptions);
         expandIntent.putExtra(
-            "com.exampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio445523_track_types);
-        expandIntent.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME",
             "Audio445523_playlist.json");
         expandIntent.putExtra(
-            "com.exampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            "com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshAnimation();
@@ -983,7 +986,7 @@ public class Audio445523 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.acc.AudioActivity",
+        return getSharedPreferences("com.dalvovik.acc.AudioActivity",
             Context.MODE_PRIVATE);
     }
 
@@ -1011,7 +1014,7 @@ public class Audio445523 extends AndromoActivity
                 Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
         if(ord == null) {
             if(playlist != null) {
-                return playlist.order;
+                return playlist.playbackOrder;
             }
             if(audioService != null) {
                 return audioService.getPlaybackOrder();
@@ -1064,7 +1067,7 @@ public class Audio445523 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1083,7 +1086,7 @@ public class Audio445523 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1102,7 +1105,7 @@ public class Audio445523 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -1159,9 +1162,9 @@ public class Audio445523 extends AndromoActivity
 
     private void savePlaylist() {
         final Intent saveIntent = new Intent(
-            "com.exampledev.acc.Audio445523.PlaylistManager.action.SAVE", null,
+            "com.dalvovik.acc.Audio445523.PlaylistManager.action.SAVE", null,
             this, Audio445523_PlaylistManager.class);
-        saveIntent.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME",
             "Audio445523_playlist.json");
         Audio445523_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1186,7 +1189,7 @@ public class Audio445523 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1196,7 +1199,7 @@ public class Audio445523 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu,
+    public final void onCreateTrackContextMenu(final ContextMenu menu,
         final int itemPosition) {
 
         if(playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1280,13 +1283,13 @@ public class Audio445523 extends AndromoActivity
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 final Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
-                intent.putExtra("com.exampledev.acc.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.acc.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1306,7 +1309,7 @@ public class Audio445523 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1320,7 +1323,7 @@ public class Audio445523 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1420,7 +1423,7 @@ public class Audio445523 extends AndromoActivity
                             final String text = buildNowPlayingText(audioItem);
                             final String message = text.length() == 0
                                 ? getString(R.string.listening_to,
-                                    AccentColorResolver.describe(this, accentColor))
+                                    AppInfo.getAppName(this, accentColor))
                                 : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1451,27 +1454,27 @@ public class Audio445523 extends AndromoActivity
                         final String title = audioItem.title;
 
                         Intent playIntent = new Intent(
-                            "com.exampledev.acc.audio.action.PLAY", null,
+                            "com.dalvovik.acc.audio.action.PLAY", null,
                             this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.acc.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX",
                             position);
-                        playIntent.putExtra("com.exampledev.acc.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                         if(listPlaylist != null) {
                             playIntent.putExtra(
-                                "com.exampledev.acc.extra.PLAYLIST_ID",
-                                listPlaylist.id);
+                                "com.dalvovik.acc.extra.PLAYLIST_ID",
+                                listPlaylist.playlistId);
                         }
                         playIntent.putExtra(
-                            "com.exampledev.acc.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio445523_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.acc.extra.TITLE",
+                            playIntent.putExtra("com.dalvovik.acc.extra.TITLE",
                                 title);
                         }
                         Intent loadIntent = Audio445523_PlaylistManager
                             .createLoadIntent(this, "Audio445523_playlist.json");
                         playIntent.putExtra(
-                            "com.exampledev.acc.extra.PLAYLIST_LOAD_INTENT",
+                            "com.dalvovik.acc.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
                                 IdGenerator.next(), loadIntent, 0));
 
@@ -1488,17 +1491,17 @@ public class Audio445523 extends AndromoActivity
                                 true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent(
-                                "com.exampledev.acc.AudioCache.action.DOWNLOAD",
+                                "com.dalvovik.acc.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
-                                "com.exampledev.acc.extra.FROM_URI",
+                                "com.dalvovik.acc.extra.FROM_URI",
                                 audioItem.uri);
                             cacheIntent.putExtra(
-                                "com.exampledev.acc.extra.AUTOPLAY", true);
+                                "com.dalvovik.acc.extra.AUTOPLAY", true);
                             cacheIntent.putExtra(
-                                "com.exampledev.acc.extra.AUTOPLAY_INTENT",
+                                "com.dalvovik.acc.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
                             startService(cacheIntent);
                         }
@@ -1519,14 +1522,14 @@ public class Audio445523 extends AndromoActivity
                             return true;
                         }
                         Intent cacheIntent = new Intent(
-                            "com.exampledev.acc.AudioCache.action.DOWNLOAD", null,
+                            "com.dalvovik.acc.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(),
                             AudioCacheService.class);
                         cacheIntent.putExtra(
-                            "com.exampledev.acc.extra.FROM_URI",
+                            "com.dalvovik.acc.extra.FROM_URI",
                             audioItem.uri);
                         cacheIntent.putExtra(
-                            "com.exampledev.acc.extra.AUTOPLAY", false);
+                            "com.dalvovik.acc.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                 }
@@ -1552,8 +1555,8 @@ public class Audio445523 extends AndromoActivity
                 if(audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setShuffleOnPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
                 }
@@ -1563,8 +1566,8 @@ public class Audio445523 extends AndromoActivity
                 if(audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setShuffleOnPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
                 }
@@ -1576,15 +1579,15 @@ public class Audio445523 extends AndromoActivity
                     boolean result = false;
                     if(playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemPath(position), 0);
                         }
                         result = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemPath(position), 0);
                         result = true;
                     }
                     if(result) {
@@ -1601,15 +1604,15 @@ public class Audio445523 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
-                            "com.exampledev.acc.AudioCache.action.DELETE", null,
+                            "com.dalvovik.acc.AudioCache.action.DELETE", null,
                             getApplicationContext(),
                             AudioCacheService.class);
                         cacheIntent.putExtra(
-                            "com.exampledev.acc.extra.FROM_URI",
+                            "com.dalvovik.acc.extra.FROM_URI",
                             audioItem.uri);
                         startService(cacheIntent);
                     }
@@ -1675,7 +1678,7 @@ public class Audio445523 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AccentColorResolver.resolve(this);
+            accentColor = AppInfo.getAppIconRes(this);
         }
 
         boolean fromBeginning;
@@ -1726,17 +1729,17 @@ public class Audio445523 extends AndromoActivity
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !fromBeginning ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio445523/playlist_870229_739462_445523";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.fileKey = "Audio445523/playlist_870229_739462_445523";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                     R.array.Audio445523_track_files,
                     R.array.Audio445523_track_titles,
                     R.array.Audio445523_track_descriptions,
                     R.array.Audio445523_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.order = getShuffleMode();
+                tracksBuilder.playbackOrder = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1771,10 +1774,10 @@ public class Audio445523 extends AndromoActivity
             case DIALOG_TRACK_INFO_ID: {
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface,
                             final int i) {
@@ -1782,13 +1785,13 @@ public class Audio445523 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case DIALOG_TRACK_INFO_LOAD_ID: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1912,7 +1915,7 @@ public class Audio445523 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioSource = audioService.getCurrentItem();
-                    if(audioSource != null && audioSource.isRemote()) {
+                    if(audioSource != null && audioSource.sharesUri()) {
                         if(message.length() > 0) {
                             message += " ";
                         }
@@ -1923,7 +1926,7 @@ public class Audio445523 extends AndromoActivity
                 }
                 final String text = message.length() == 0
                     ? getString(R.string.listening_to,
-                        AccentColorResolver.describe(this, accentColor))
+                        AppInfo.getAppName(this, accentColor))
                     : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2145,14 +2148,14 @@ public class Audio445523 extends AndromoActivity
                         loadTask.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfoDialog(audioItem, AudioSource.none());
+                    showTrackInfoDialog(audioItem, AudioSource.empty());
                     return;
                 }
                 pendingItem = audioItem;
                 final Audio445523Closure17 callback
                     = new Audio445523Closure17(this, audioItem);
-                if(audioItem.isAsset()) {
-                    final AssetInfoTask loadTask = new AssetInfoTask(callback);
+                if(audioItem.isLocalAsset()) {
+                    final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(callback);
                     pendingTask = loadTask;
                     try {
                         final String assetPath = audioItem.uri;
@@ -2172,7 +2175,7 @@ public class Audio445523 extends AndromoActivity
                         return;
                     }
                 }
-                final UrlInfoTask loadTask = new UrlInfoTask(callback);
+                final UrlTrackInfoTask loadTask = new UrlTrackInfoTask(callback);
                 pendingTask = loadTask;
                 loadTask.execute(new String[] { audioItem.uri });
                 return;
@@ -2337,20 +2340,25 @@ public class Audio445523 extends AndromoActivity
 
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent intent = new Intent("com.exampledev.acc.audio.action.START",
+            final Intent intent = new Intent("com.dalvovik.acc.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("com.exampledev.acc.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound) {
+            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
             final IntentFilter stateFilter
-                = new IntentFilter("com.exampledev.acc.broadcast.STATE_CHANGED");
+                = new IntentFilter("com.dalvovik.acc.broadcast.STATE_CHANGED");
             stateFilter.addAction(
-                "com.exampledev.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.exampledev.acc.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.exampledev.acc.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.exampledev.acc.broadcast.ERROR");
+                "com.dalvovik.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.dalvovik.acc.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.dalvovik.acc.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.dalvovik.acc.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null) {
@@ -2360,8 +2368,8 @@ public class Audio445523 extends AndromoActivity
 
         if(ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                "com.exampledev.acc.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.acc.SetRingtoneService.ERROR");
+                "com.dalvovik.acc.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
@@ -2371,15 +2379,15 @@ public class Audio445523 extends AndromoActivity
 
         if(playlistReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.ERROR");
+                "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
@@ -2407,6 +2415,11 @@ public class Audio445523 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {
@@ -2457,8 +2470,8 @@ public class Audio445523 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if(!"com.exampledev.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.acc.SetRingtoneService.ERROR".equals(action);
+            if(!"com.dalvovik.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvovik.acc.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2467,7 +2480,7 @@ public class Audio445523 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if("com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if("com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_LOADED"
                 .equals(action)) {
                 final boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
@@ -2478,29 +2491,29 @@ public class Audio445523 extends AndromoActivity
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicators();
                     savePlaylist();
                     if(isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if(audioService != null && isPlayingCurrent()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
                 return;
             }
-            if("com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if("com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                 .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if("com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if("com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
                 final boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
@@ -2511,24 +2524,24 @@ public class Audio445523 extends AndromoActivity
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateIndicators();
                     if(isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
             }
-            if(!"com.exampledev.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if(!"com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.PLAYLIST_SAVED"
                 .equals(action)
-                && "com.exampledev.acc.Audio445523.PlaylistManager.broadcast.ERROR"
+                && "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 final String status = intent.getStringExtra(
-                    "com.exampledev.acc.PlaylistManager.extra.STATUS");
+                    "com.dalvovik.acc.PlaylistManager.extra.STATUS");
                 if(status != null) {
                     final PlaylistStatus playlistStatus
                         = PlaylistStatus.valueOf(status);
@@ -2565,11 +2578,11 @@ public class Audio445523 extends AndromoActivity
                 return;
             }
 
-            if("com.exampledev.acc.broadcast.STATE_CHANGED".equals(action)) {
+            if("com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
-                    "com.exampledev.acc.extra.STATE");
-                intent.getIntExtra("com.exampledev.acc.extra.PLAYER_TYPE", 0);
-                switch(AudioService.State.valueOf(stateName)) {
+                    "com.dalvovik.acc.extra.STATE");
+                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
+                switch(AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2613,22 +2626,22 @@ public class Audio445523 extends AndromoActivity
                 }
                 return;
             }
-            if("com.exampledev.acc.broadcast.POSITION_CHANGED".equals(action)) {
+            if("com.dalvovik.acc.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
                     final int pos = intent.getIntExtra(
-                        "com.exampledev.acc.extra.SEEK_POSITION", 0);
+                        "com.dalvovik.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
                 }
                 return;
             }
-            if("com.exampledev.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if("com.dalvovik.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra(
-                    "com.exampledev.acc.extra.NOW_PLAYING_TEXT");
+                    "com.dalvovik.acc.extra.NOW_PLAYING_TEXT");
                 if(title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if(audioService != null
-                    && audioService.getState() == AudioService.State.Stopped
+                    && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2636,10 +2649,10 @@ public class Audio445523 extends AndromoActivity
                 setTrackTitle(title);
                 return;
             }
-            if(!"com.exampledev.acc.broadcast.TRACK_CHANGED".equals(action)
-                && "com.exampledev.acc.broadcast.ERROR".equals(action)) {
+            if(!"com.dalvovik.acc.broadcast.TRACK_CHANGED".equals(action)
+                && "com.dalvovik.acc.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra(
-                    "com.exampledev.acc.extra.ERROR_MESSAGE");
+                    "com.dalvovik.acc.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2656,65 +2669,65 @@ public class Audio445523 extends AndromoActivity
             final Playlist list = activity.playlist;
             boolean changed = false;
             if(list != null && activity.audioCacheService != null) {
-                final boolean storageReadable = CacheConditions.isStorageReadable();
-                final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                final boolean storageReadable = CachePolicy.isAvailable();
+                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if(activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if(activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem
-                                    = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
+                                    = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.pinned) {
                                     if(!(storageReadable
-                                        && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageReadable
-                                        && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                            CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if(downloadAllowed && state == CacheItem.State.QUEUED) {
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING)
+                                } else if((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri,
-                                        CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri,
+                                        CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if(isCurrentPlaylist && isCurrentItem) {
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2726,25 +2739,25 @@ public class Audio445523 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
+                            if(activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem
-                                    = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
+                                    = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.pinned) {
                                     if(storageReadable
-                                        && activity.cachedFileExists(cacheItem.filePath)) {
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageReadable
-                                        && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                            CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

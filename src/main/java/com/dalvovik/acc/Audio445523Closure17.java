@@ -1,6 +1,6 @@
 package com.dalvovik.acc;
 
-final class Audio445523Closure17 implements InfoCallback {
+final class Audio445523Closure17 implements TrackInfoCallback {
     final Audio445523 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio445523Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio445523.access$5300(activity);
         activity.trackTitle = item.title;

@@ -104,7 +104,7 @@ public class Audio445523_PlaylistManager extends IntentService {
     }
 
     /**If it loads or saves, the playlist is stored here.*/
-    volatile private Playlist.PlaylistFile storage;
+    volatile private Playlist.PlaylistLoader storage;
 
     /**If it expands tracks, it uses this Expander object*/
     volatile private Playlist.PlaylistBuilder expander;
@@ -130,20 +130,20 @@ public class Audio445523_PlaylistManager extends IntentService {
      * @return the playlist or null.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis){
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(this.storage == null)
             return playlist;
         try{
             long now = System.currentTimeMillis();
-            this.storage.open(this, fileName);
+            this.storage.start(this, fileName);
             if (this.storage.isCancelled() || this.storage.hasFailed())
                 return playlist;
-            long diff = now - this.storage.lastModified;
+            long diff = now - this.storage.fileTimestamp;
             if(maxAgeMillis<=0 || (diff>=0 && diff<=maxAgeMillis)){
                 playlist = this.storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }else{
                 setStatus(PlaylistStatus.STALE);
             }
@@ -166,7 +166,7 @@ public class Audio445523_PlaylistManager extends IntentService {
     public void onDestroy() {
         if(status!=PlaylistStatus.SAVING && storage!=null){
             if(storage.isReading() || storage.isWriting()){
-                storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander!=null && (expander.isRunning() || expander.isPending())){
@@ -182,11 +182,11 @@ public class Audio445523_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.PlaylistFile(p);
+        storage = new Playlist.PlaylistLoader(p);
         if(this.storage == null)
             return;
         try{
-            this.storage.write(this, fileName);
+            this.storage.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent ixIntent = new Intent();
             ixIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -207,7 +207,7 @@ public class Audio445523_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (this.storage!=null){
-                    this.storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander!=null){
                     this.expander.cancel();
@@ -253,7 +253,7 @@ public class Audio445523_PlaylistManager extends IntentService {
                 ixIntent.setAction(ACTION_PLAYLIST_LOADED);
                 ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 ixIntent.putExtra(EXTRA_FILENAME, fileName);
-                ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
                 this.localBroadcast.sendBroadcast(ixIntent);
             }
         }else if (ACTION_EXPAND.equals(action)) {
@@ -274,11 +274,11 @@ public class Audio445523_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, bx.id);
+                broadcastError(null, bx.playlistId);
             }else{
                 final Resources res = getResources();
                 if(res!=null){
-                    expander = new Playlist.PlaylistBuilder(bx.id, bx.title);
+                    expander = new Playlist.PlaylistBuilder(bx.playlistId, bx.title);
                     if(expander!=null){
                         String[] files = res.getStringArray(filesResId),
                                 titles = res.getStringArray(titlesResId),
@@ -294,25 +294,25 @@ public class Audio445523_PlaylistManager extends IntentService {
             }
             if(expander!=null && expander.isCancelled()){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, bx.id);
+                broadcastError(null, bx.playlistId);
                 return;
             }
             if(ix!=null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(bx);
+                AudioService.onPlaylistExpanded(bx);
                 if(ix != null){
                     Intent ixIntent = new Intent();
                     ixIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = ix;
-                    ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                    ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
                     this.localBroadcast.sendBroadcast(ixIntent);
                 }
                 if(save)
                     savePlaylist(ix, filename);
             }else{
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, bx.id);
+                broadcastError(null, bx.playlistId);
             }
         }else if(ACTION_SAVE.equals(action)){
             setStatus(PlaylistStatus.SAVING);

@@ -92,17 +92,17 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.sharesUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 trackLabel = title;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = track.url;
+                    trackLabel = track.uri;
                 }
             }
         }
@@ -195,6 +195,21 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(pending, infoTag);
     }
 
+    static int access$5100(Audio445527 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio445527 audio) {
+        audio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio445527 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem pending, final AudioSource infoTag) {
         infoTask = null;
         pendingInfoItem = null;
@@ -204,11 +219,11 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    if (infoTag != null && infoTag != AudioSource.none()) {
+                    if (infoTag != null && infoTag != AudioSource.empty()) {
                         String br = System.getProperty("line.separator");
-                        trackInfoTitle = infoTag.getName().length() > 0 ? pending.title + br + br + infoTag.getName() : pending.title;
-                        String status = getString(infoTag.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + br + getString(R.string.metadata_current_listeners, infoTag.currentListeners, infoTag.totalListeners)
+                        trackInfoTitle = infoTag.getSongTitle().length() > 0 ? pending.title + br + br + infoTag.getSongTitle() : pending.title;
+                        String status = getString(infoTag.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + br + getString(R.string.metadata_current_listeners, infoTag.currentListeners, infoTag.uniqueListeners)
                                 + br + getString(R.string.metadata_peak_listeners, infoTag.peakListeners)
                                 + br + getString(R.string.metadata_max_listeners, infoTag.maxListeners)
                                 + br + getString(R.string.metadata_bitrate, infoTag.bitrate);
@@ -224,7 +239,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(pending.url);
+                    hasNewHtml(pending.uri);
                 }
             });
         }
@@ -308,7 +323,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !serviceList.matches(playlist))) {
+            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -386,12 +401,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a( clickListener )
-                .b( clickListener )
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -438,17 +453,17 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_PROGRESS:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -480,15 +495,15 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio445527Closure16 callback = new Audio445527Closure16(this, item);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioSource.none());
+                            showTrackInfo(item, AudioSource.empty());
                         }
                     }
                     else {
@@ -498,9 +513,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             infoTask = task;
                             try {
-                                String urlKey = item.url;
+                                String urlKey = item.uri;
                                 String filename = urlKey;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -518,7 +533,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         else {
                             UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -713,7 +728,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheBinding cacheBinding;
+    private CacheCallbacks cacheBinding;
 
     private boolean isCachedFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
@@ -733,26 +748,26 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean needTrackListRefresh = false;
             if (list != null && owner.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoQueue = CachePolicy.autoQueue();
+                boolean keepCached = CachePolicy.isAvailable();
+                boolean autoQueue = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    final boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem compareItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameTrack = item.isSameTrack(compareItem);
                             if (owner.cacheService.isDownloading(url)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && owner.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(keepCached && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setPinned(url, false);
                                         needTrackListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -761,8 +776,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.kind.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !sameTrack)) {
@@ -796,12 +811,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (owner.cacheService.isDownloading(url)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setPinned(url, false);
@@ -809,7 +824,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -862,7 +877,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 switch( AudioService.PlayerState.valueOf(state) ) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -951,11 +966,11 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ( "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 boolean notify = isPlaying;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist pending = Audio445527_PlaylistManager.getPending();
+                Playlist pending = Audio445527_PlaylistManager.getSharedPlaylist();
                 if (pending != null) {
                     playlist = pending;
                     playlist.repeatMode = repeatMode;
@@ -967,7 +982,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if ( notify ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -983,11 +998,11 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else
             if ( "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 boolean notify = isPlaying;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist pending = Audio445527_PlaylistManager.getPending();
+                Playlist pending = Audio445527_PlaylistManager.getSharedPlaylist();
                 if (pending != null) {
                     playlist = pending;
                     playlist.repeatMode = repeatMode;
@@ -998,7 +1013,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (notify) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1030,9 +1045,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 if (!current.matchesObject((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1041,7 +1056,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1054,7 +1069,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1077,6 +1092,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             final Intent audio = new Intent("com.dalvovik.acc.audio.action.START", null, this, AudioService.class);
             audio.putExtra( "com.dalvovik.acc.extra.PLAYER_TYPE", 0 );
             bindService(audio, playerConnection, BIND_AUTO_CREATE);
+        }
+        if ( !cacheBound ) {
+            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -1126,7 +1144,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     final Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     svc.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svc.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
@@ -1149,11 +1167,11 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             } else
             if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService( intent );
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1169,7 +1187,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     startService( intent );
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1226,7 +1244,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
@@ -1295,14 +1313,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         // Start any pending playback now that the list is available
         if ( playlist != null && audioService != null ) {
             if ( pendingTrackIndex >= 0 ) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isLoading() || (audioService.isPaused() && !sameList) ) {
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if ( startPlaybackPending ) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isLoading() || (audioService.isPaused() && !sameList) ) {
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
                     playTrack(0);
                 }
             } else {
@@ -1360,7 +1378,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                 String msg = buildTrackLabel(audioItem);
                                 if (msg.length() == 0) {
                                     msg = Audio445527.this.getString(R.string.listening_to,
-                                            AppTheme.resolve(Audio445527.this, themeColor));
+                                            AppInfo.getAppName(Audio445527.this, themeColor));
                                 }
 
                                 // Share App Message
@@ -1384,7 +1402,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1394,7 +1412,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int reqCode = IdGenerator.next();
                             String title = audioItem.title;
                             final Intent autoplayIntent = new Intent("com.dalvovik.acc.audio.action.PLAY", null, this, AudioService.class);
@@ -1404,7 +1422,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                 autoplayIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             autoplayIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio445527_PlaylistManager.getActionPrefix());
+                                    Audio445527_PlaylistManager.getPreferencePrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.dalvovik.acc.extra.TITLE", title);
                             }
@@ -1414,10 +1432,10 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingResult = PendingIntent.getService(this, reqCode, autoplayIntent, 0);
                             if (pendingResult != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingResult);
+                                    cacheService.download(audioItem.uri, false, true, pendingResult);
                                 } else {
                                     final Intent fallback = new Intent("com.dalvovik.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    fallback.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.url);
+                                    fallback.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.uri);
                                     fallback.putExtra("com.dalvovik.acc.extra.AUTOPLAY", true);
                                     fallback.putExtra("com.dalvovik.acc.extra.AUTOPLAY_INTENT", pendingResult);
                                     startService(fallback);
@@ -1435,12 +1453,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     // Cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent fallback = new Intent("com.dalvovik.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                fallback.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.url);
+                                fallback.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.uri);
                                 fallback.putExtra("com.dalvovik.acc.extra.AUTOPLAY", false);
                                 startService(fallback);
                             }
@@ -1453,7 +1471,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1468,10 +1486,10 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        final boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if ( playing ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setShuffleOnPlay(false);
                             final Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                             return true;
@@ -1481,10 +1499,10 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        final boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if ( playing ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setShuffleOnPlay(false);
                             final Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                             return true;
@@ -1494,22 +1512,22 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Reset the playback position to the start
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean refresh = false;
                         if ( playing ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setShuffleOnPlay(false);
                             audioService.seekTo(0);
                             AudioCacheService cache = cacheService;
                             if (cache != null) {
-                                cache.setProgress2(playlist.getUrl(itemId), 0);
+                                cache.setProgress2(playlist.getItemPath(itemId), 0);
                             }
                             refresh = true;
                         }
                         else {
                             AudioCacheService cache = cacheService;
                             if (cache != null) {
-                                cache.setProgress2(playlist.getUrl(itemId), 0);
+                                cache.setProgress2(playlist.getItemPath(itemId), 0);
                                 refresh = true;
                             }
                         }
@@ -1528,10 +1546,10 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteFile = new Intent("com.dalvovik.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteFile.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.url);
+                                deleteFile.putExtra("com.dalvovik.acc.extra.FROM_URI", audioItem.uri);
                                 startService(deleteFile);
                             }
                             return true;
@@ -1643,9 +1661,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Audio445527_PlaylistManager.setPending(builder.build());
+        Audio445527_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445527_track_files);
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445527_track_titles);
@@ -1661,7 +1679,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById( R.id.contentAdLayout );
-        AdManager.loadInto( this, layout );
+        AdManager.loadContentAd( this, layout );
     }
 
     private MenuItem refreshItem;
@@ -1681,7 +1699,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             // Spinner animation triggered later, from onCreateOptionsMenu
@@ -1691,7 +1709,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1758,24 +1776,24 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String msg = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(Audio445527.this.getString(R.string.no_track))) {
                         msg = Audio445527.this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.sharesUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = Audio445527.this.getString(R.string.listening_to,
-                            AppTheme.resolve(Audio445527.this, themeColor));
+                            AppInfo.getAppName(Audio445527.this, themeColor));
                 }
 
                 // Share App Message
@@ -1851,7 +1869,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
-            audioService = (AudioService) ((LocalBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -1872,15 +1890,15 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     // Service doesn't have a list, so give it ours to use
                     audioService.setPlaylist(playlist);
                     // Don't need to queue track to play
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     // Don't autostart
-                    audioService.setAutoStart(false);
+                    audioService.setShuffleOnPlay(false);
                 } else {
                     // Service has a list, so use it if it equals ours
-                    if (playlist.isSameAs(other)) {
+                    if (playlist.isSamePlaylist(other)) {
                         playlist = other;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setShuffleOnPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(other);
@@ -1912,12 +1930,15 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile( "audio_cache.dat" );
             // Load initial data
             cacheService.loadCache( CACHE_FILENAME );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio445527.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1934,7 +1955,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio445527_PlaylistManager.class );
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio445527_PlaylistManager.setPending(playlist);
+        Audio445527_PlaylistManager.setSharedPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1967,7 +1988,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void setItemAs(int itemId, int type) {
@@ -1978,7 +1999,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1992,7 +2013,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // Don't forget in case it's a local asset
-                intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dalvovik.acc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 intent.putExtra("com.dalvovik.acc.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -2016,8 +2037,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio445527_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio445527_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2032,7 +2053,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio445527_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio445527_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2045,6 +2066,10 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -2079,7 +2104,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenuCreated(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2123,9 +2148,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ( track != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             // Don't autostart
-            audioService.setAutoStart(false);
+            audioService.setShuffleOnPlay(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
             startService(svc);
@@ -2225,7 +2250,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.defaultColor(this);
+            themeColor = AppInfo.getAppIconRes(this);
         }
 
         boolean restored;
@@ -2263,7 +2288,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
         startPlaybackPending = false;
 
-        if ( !Audio445527_PlaylistManager.isReady(this) ) {
+        if ( !Audio445527_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445527_track_types, R.array.Audio445527_track_files);
             if ( playlistExpandable ) {
                 refreshPending = true;
@@ -2271,12 +2296,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio445527.this);
                 builder.fileKey = PLAYLIST_KEY;
-                builder = builder.withResources(Audio445527.this, R.array.Audio445527_track_files, R.array.Audio445527_track_titles,
+                builder = builder.fromResources(Audio445527.this, R.array.Audio445527_track_files, R.array.Audio445527_track_titles,
                         R.array.Audio445527_track_descriptions, R.array.Audio445527_track_types );
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -2286,7 +2311,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio445527_track_types, R.array.Audio445527_track_files);
                 refreshPending = playlistExpandable;
             }
-            if ( Audio445527_PlaylistManager.hasPending(this) ) {
+            if ( Audio445527_PlaylistManager.isExpanding(this) ) {
                 // Expansion already in progress, do not queue another one
                 startRefreshSpinner();
             }
@@ -2295,7 +2320,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         // Set sound stream to music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display currentDisplay = windowManager.getDefaultDisplay();
@@ -2325,9 +2350,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     // -1 derives the accent color from the toolbar theme
     private void applyThemeColors(int resolvedAccentColor) {
         if (resolvedAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                resolvedAccentColor = ThemeUtils.primaryColorOf(ThemeUtils.loadPalette(this, toolbarTheme));
+                resolvedAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.activeColor = resolvedAccentColor;
             }
         } else {
@@ -2335,9 +2360,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.contrastOf(ThemeUtils.loadPalette(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView albumArt = (ImageView) this.findViewById( R.id.play );
@@ -2438,12 +2463,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             // Set up UI
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio445527.this.getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getProgress();
+                    int seekPos = audioService.getCurrentPosition();
                     String currentTime = "0:00";
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -2533,7 +2558,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int seekPos = audioService.getProgress();
+                final int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));

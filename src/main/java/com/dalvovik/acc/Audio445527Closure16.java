@@ -1,6 +1,6 @@
 package com.dalvovik.acc;
 
-final class Audio445527Closure16 implements SourceResolver.ResultListener {
+final class Audio445527Closure16 implements AudioSourceResolver.PlaylistListener {
 
     final Audio445527 activity;
     final AudioItem item;
@@ -19,5 +19,8 @@ final class Audio445527Closure16 implements SourceResolver.ResultListener {
     public final void onError(String html, int code) {
         if (code == -3 || code == -1)
             activity.lastBadHtml = html;
+        Audio445527.access$5300(activity);
+        Audio445527.access$5500(activity);
+        new Audio445527Closure19(activity).run();
     }
 }

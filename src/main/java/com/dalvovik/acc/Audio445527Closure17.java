@@ -11,7 +11,7 @@ final class Audio445527Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio445527.access$5300(activity);
         activity.trackInfoTitle = item.title;

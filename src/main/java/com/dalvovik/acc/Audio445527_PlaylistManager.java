@@ -17,26 +17,26 @@ public class Audio445527_PlaylistManager extends IntentService {
      * CANCEL - stops any ongoing activity (loading or expanding)
      */
     public static final String
-            ACTION_LOAD = "com.examplestudio.acc.Audio445527.PlaylistManager.action.LOAD",
-            ACTION_EXPAND = "com.examplestudio.acc.Audio445527.PlaylistManager.action.EXPAND",
-            ACTION_SAVE = "com.examplestudio.acc.Audio445527.PlaylistManager.action.SAVE",
-            ACTION_CANCEL = "com.examplestudio.acc.Audio445527.PlaylistManager.action.CANCEL",
+            ACTION_LOAD = "com.dalvovik.acc.Audio445527.PlaylistManager.action.LOAD",
+            ACTION_EXPAND = "com.dalvovik.acc.Audio445527.PlaylistManager.action.EXPAND",
+            ACTION_SAVE = "com.dalvovik.acc.Audio445527.PlaylistManager.action.SAVE",
+            ACTION_CANCEL = "com.dalvovik.acc.Audio445527.PlaylistManager.action.CANCEL",
             //-------------------
-            EXTRA_FILENAME = "com.examplestudio.acc.PlaylistManager.extra.FILENAME",
-            EXTRA_FILES_RES_ID = "com.examplestudio.acc.PlaylistManager.extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = "com.examplestudio.acc.PlaylistManager.extra.TITLES_RES_ID",
-            EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-            EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            EXTRA_STATUS = "com.examplestudio.acc.PlaylistManager.extra.STATUS",
-            EXTRA_PLAYLIST_ID = "com.examplestudio.acc.PlaylistManager.extra.PLAYLIST_ID",
+            EXTRA_FILENAME = "com.dalvovik.acc.PlaylistManager.extra.FILENAME",
+            EXTRA_FILES_RES_ID = "com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = "com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID = "com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID = "com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            EXTRA_SAVE_AFTER_EXPANDING = "com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            EXTRA_MAX_AGE_MILLISECS = "com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            EXTRA_STATUS = "com.dalvovik.acc.PlaylistManager.extra.STATUS",
+            EXTRA_PLAYLIST_ID = "com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID",
             //
-            BROADCAST_ERROR = "com.examplestudio.acc.Audio445527.PlaylistManager.broadcast.ERROR",
-            BROADCAST_PLAYLIST_LOADED = "com.examplestudio.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_LOADED",
-            BROADCAST_PLAYLIST_NOT_LOADED = "com.examplestudio.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-            BROADCAST_PLAYLIST_SAVED = "com.examplestudio.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_SAVED",
-            BROADCAST_PLAYLIST_EXPANDED = "com.examplestudio.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            BROADCAST_ERROR = "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.ERROR",
+            BROADCAST_PLAYLIST_LOADED = "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_LOADED",
+            BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+            BROADCAST_PLAYLIST_SAVED = "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_SAVED",
+            BROADCAST_PLAYLIST_EXPANDED = "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     static Intent createLoadIntent(Context ctx, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio445527_PlaylistManager.class);
@@ -57,7 +57,7 @@ public class Audio445527_PlaylistManager extends IntentService {
 
 
 
-    private static final String PREF_FILE = "com.examplestudio.acc.Audio445527.PlaylistManager";
+    private static final String PREF_FILE = "com.dalvovik.acc.Audio445527.PlaylistManager";
     public static String getPreferencePrefix() { return PREF_FILE + "."; }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -69,7 +69,7 @@ public class Audio445527_PlaylistManager extends IntentService {
             try {
                 long loadingStart = System.currentTimeMillis();
 
-                loader.open(this, fileName);
+                loader.start(this, fileName);
 
                 // Stop if loading was cancelled or has failed
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -77,13 +77,13 @@ public class Audio445527_PlaylistManager extends IntentService {
                 }
 
                 // Check if playlist is obsolete (depends on maxAgeMillis)
-                long playlistAge = loadingStart - loader.timestamp;
+                long playlistAge = loadingStart - loader.fileTimestamp;
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return sh;
                 }
 
-                sh = loader.load(this);
+                sh = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Let running service connect to the new playlist
@@ -260,7 +260,7 @@ public class Audio445527_PlaylistManager extends IntentService {
 
         }
 
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -314,7 +314,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                             sharedPlaylist = p;
 
                             i.putExtra(EXTRA_FILENAME, fileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
 
                             broadcastManager.sendBroadcast(i);
 
@@ -371,7 +371,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                     Resources r = null;
                     if (target != null && (r = getResources()) != null) {
 
-                        expander = new Playlist.PlaylistBuilder(target.id, target.title);
+                        expander = new Playlist.PlaylistBuilder(target.playlistId, target.title);
                         if (expander != null) {
 
                             String[] f = r.getStringArray(files);
@@ -392,7 +392,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                 } else { // cancelled == true
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, target.id);
+                    broadcastError(null, target.playlistId);
 
                 }
 
@@ -418,7 +418,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                             // The newly expanded playlist is again saved in the "static" variable
                             sharedPlaylist = p;
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
 
                             broadcastManager.sendBroadcast(i);
 
@@ -432,7 +432,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                     } else { // p == null
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, target.id);
+                        broadcastError(null, target.playlistId);
 
                     }
 
@@ -440,7 +440,7 @@ public class Audio445527_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Pass the playlist id so receivers know which playlist was cancelled
-                    broadcastError(null, target.id);
+                    broadcastError(null, target.playlistId);
 
                 }
 

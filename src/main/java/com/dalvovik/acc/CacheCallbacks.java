@@ -1,0 +1,29 @@
+package com.dalvovik.acc;
+
+/**
+ * What the offline audio cache offers to its users (implemented by AudioCacheService).
+ */
+public interface CacheCallbacks {
+
+    interface StatusListener {
+        void onStatusChange(String filename, CacheItem.CacheState status);
+    }
+
+    void setProgress2(String key, int progress);
+
+    void setStatus(String key, CacheItem.CacheState status);
+
+    void setPinned(String key, boolean pinned);
+
+    boolean downloadFile(String fromUri);
+
+    void loadCache(String filename);
+
+    void selectFile(String filename);
+
+    void cancelDownload(String filename);
+
+    boolean isCached(String filename);
+
+    String getCachedPath(String filename);
+}
