@@ -82,6 +82,13 @@ final class Host {
         return controller;
     }
 
+    /** Ends the host's two services, so that their receivers do not outlive the test. */
+    void close() {
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     /** Runs every service start the app has asked for, then the main looper. */
     void runServices() {
         Intent intent;
