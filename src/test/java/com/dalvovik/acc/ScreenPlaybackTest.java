@@ -12,51 +12,16 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.util.Arrays;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Jobs 1-4 (open, play a row, the player controls, shuffle and repeat) on the six screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenPlaybackTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio445334.class}, {Audio445516.class}, {Audio445519.class},
-                {Audio445521.class}, {Audio445523.class}, {Audio445527.class}});
-    }
-
-    private final Class<? extends Activity> screen;
-    private Host host;
-    private HttpServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
+public class ScreenPlaybackTest extends ScreenFixture {
     public ScreenPlaybackTest(Class<? extends Activity> screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void open() throws Exception {
-        host = new Host();
-        server = host.serve();
-        controller = host.open(screen);
-        activity = controller.get();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        host.close();
-        server.stop(0);
+        super(screen);
     }
 
     private String[] titles() {

@@ -25,21 +25,14 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,36 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 5-7 (track info, set as sound, share) on each screen, through its context and option menus. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTrackTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio445334.class}, {Audio445516.class}, {Audio445519.class},
-                {Audio445521.class}, {Audio445523.class}, {Audio445527.class}});
-    }
-
-    private final Class<? extends Activity> screen;
-    private Host host;
-    private HttpServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
+public class ScreenTrackTest extends ScreenFixture {
     public ScreenTrackTest(Class<? extends Activity> screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        server = host.serve();
-        controller = host.open(screen);
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop(0);
-        host.close();
+        super(screen);
     }
 
     private AudioItem row(int index) {
