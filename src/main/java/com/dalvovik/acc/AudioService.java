@@ -1,10 +1,7 @@
 package com.dalvovik.acc;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -13,7 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -38,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_ID = "com.dalvovik.acc.extra.PLAYLIST_ID";
     private static final String EXTRA_TITLE = "com.dalvovik.acc.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dalvovik.acc.extra.PLAYLIST_LOAD_INTENT";
-    private static final String CHANNEL_ID = "audio_player";
 
     /** The running service, for the playlist managers' static calls. */
     private static AudioService runningService;
@@ -90,11 +85,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         runningService = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
     }
 
     @Override
@@ -395,20 +385,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** Sets and broadcasts the state; the notification is shown in the foreground while playing. */
+    /** Sets and broadcasts the state. */
     private void setState(PlayerState newState) {
         state = newState;
-        if (state == PlayerState.Playing) {
-            startForeground(R.id.audio_player_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setSmallIcon(android.R.drawable.ic_media_play)
-                    .setContentTitle(getNowPlayingText())
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setOngoing(true)
-                    .setShowWhen(false)
-                    .build());
-        } else if (state != PlayerState.Preparing) {
-            stopForeground(true);
-        }
         Intent intent = newBroadcast("com.dalvovik.acc.broadcast.STATE_CHANGED");
         intent.putExtra("com.dalvovik.acc.extra.STATE", state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -19,9 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A screen's list of tracks, with its playback order, repeat mode and current track.
@@ -239,7 +237,7 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four parallel arrays of a screen. Entries of type "playlist" are
-     * expanded by fetching the remote playlist (.m3u or .pls) over HTTP, so build() must run on a
+     * expanded by fetching the remote playlist (.m3u) over HTTP, so build() must run on a
      * worker thread when there are such entries.
      */
     public static class PlaylistBuilder {
@@ -370,7 +368,7 @@ public class Playlist {
         }
 
         /**
-         * Fetches a remote playlist (.pls or .m3u) and returns its entries as tracks. An entry with a
+         * Fetches a remote .m3u playlist and returns its entries as tracks. An entry with a
          * known positive length is a file, any other one a live stream.
          */
         private List<AudioItem> fetchRemotePlaylist(String url, String title, String description) throws IOException {
@@ -386,31 +384,17 @@ public class Playlist {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     lines.add(line.trim());
                 }
-                if (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]")) {
-                    Map<String, String> values = new HashMap<>();
-                    for (String line : lines) {
-                        int equals = line.indexOf('=');
-                        if (equals > 0) {
-                            values.put(line.substring(0, equals).trim().toLowerCase(), line.substring(equals + 1).trim());
-                        }
-                    }
-                    for (int number = 1; values.containsKey("file" + number); number++) {
-                        tracks.add(remoteTrack(base, values.get("file" + number), values.get("title" + number),
-                                parseLength(values.get("length" + number)), title, description));
-                    }
-                } else {
-                    String entryTitle = null;
-                    long entryLength = -1;
-                    for (String line : lines) {
-                        if (line.startsWith("#EXTINF:")) {
-                            int comma = line.indexOf(',');
-                            entryLength = parseLength(line.substring(8, comma > 0 ? comma : line.length()));
-                            entryTitle = comma > 0 ? line.substring(comma + 1).trim() : null;
-                        } else if (line.length() > 0 && !line.startsWith("#")) {
-                            tracks.add(remoteTrack(base, line, entryTitle, entryLength, title, description));
-                            entryTitle = null;
-                            entryLength = -1;
-                        }
+                String entryTitle = null;
+                long entryLength = -1;
+                for (String line : lines) {
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        entryLength = parseLength(line.substring(8, comma > 0 ? comma : line.length()));
+                        entryTitle = comma > 0 ? line.substring(comma + 1).trim() : null;
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        tracks.add(remoteTrack(base, line, entryTitle, entryLength, title, description));
+                        entryTitle = null;
+                        entryLength = -1;
                     }
                 }
             } finally {

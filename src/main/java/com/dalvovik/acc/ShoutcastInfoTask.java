@@ -39,8 +39,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, AudioSource> {
             connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
             // SHOUTcast v1 serves the page, not the stream, only to browsers
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorCode = ERROR_BAD_URL;
                 return null;

@@ -110,7 +110,6 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertEquals("Silence Two", service.getNowPlayingText());
         assertEquals(TRACK_MILLIS, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3000, service.getCurrentPosition());
 
@@ -125,7 +124,6 @@ public class AudioServiceTest {
 
         send(service.getStopAction());
         assertTrue(service.isStopped());
-        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "at 8000", "Stopped"), broadcasts);
     }

@@ -39,7 +39,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.OnTrackClickListener
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        recycler = new RecyclerView(activity);
+        recycler = new RecyclerView(activity, null);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         activity.setContentView(recycler);
     }
