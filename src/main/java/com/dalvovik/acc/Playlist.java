@@ -380,13 +380,10 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                List<String> lines = new ArrayList<>();
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    lines.add(line.trim());
-                }
                 String entryTitle = null;
                 long entryLength = -1;
-                for (String line : lines) {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         entryLength = parseLength(line.substring(8, comma > 0 ? comma : line.length()));
