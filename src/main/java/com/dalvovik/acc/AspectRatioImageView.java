@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available space by the size of the configured ancestor view
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parentView = this.getParent();
-            while (parentView != null) {
+            while (parentView instanceof View) {
                 if (((View) parentView).getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = ((View) parentView).getLayoutParams();
                     if (lp != null) {

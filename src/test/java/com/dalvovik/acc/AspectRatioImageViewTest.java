@@ -56,4 +56,17 @@ public class AspectRatioImageViewTest {
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
     }
+
+    @Test
+    public void missingAncestorLeavesTheSpaceUnlimited() {
+        AspectRatioImageView view = inflate(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustAspect, "width")
+                .addAttribute(R.attr.parentView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
