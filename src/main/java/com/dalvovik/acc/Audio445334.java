@@ -2109,7 +2109,7 @@ public class Audio445334 extends AndromoActivity
                         trackInfoTask = localTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             localTask.execute(new AssetFileDescriptor[]{

@@ -229,6 +229,7 @@ public class Audio445334_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -251,7 +252,7 @@ public class Audio445334_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -254,6 +254,7 @@ public class Audio445516_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.playlistId);
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -285,7 +286,7 @@ public class Audio445516_PlaylistManager extends IntentService
         if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist3);
           if (localPlaylist3 != null)
           {
             Intent localIntent3 = new Intent();

@@ -2019,7 +2019,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 final String file = selectedItem.uri;
-                                final String folder = playlist.assetFolder;
+                                final String folder = playlist != null ? playlist.assetFolder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             } catch (IOException e) {

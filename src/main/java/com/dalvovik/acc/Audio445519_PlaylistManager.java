@@ -293,6 +293,7 @@ public class Audio445519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -316,7 +317,7 @@ public class Audio445519_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2735,7 +2735,7 @@ public class Audio445521 extends AndromoActivity
                         infoTask = infoTask2;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.assetFolder;
+                            String audioFolder = playlist != null ? playlist.assetFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }

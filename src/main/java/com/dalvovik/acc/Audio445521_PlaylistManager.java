@@ -275,6 +275,7 @@ public class Audio445521_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -299,7 +300,7 @@ public class Audio445521_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Notify the player that the playlist has been expanded
                             Intent broadcast = new Intent();

@@ -2159,7 +2159,7 @@ public class Audio445523 extends AndromoActivity
                     pendingTask = loadTask;
                     try {
                         final String assetPath = audioItem.uri;
-                        final String assetFolder = playlist.assetFolder;
+                        final String assetFolder = playlist != null ? playlist.assetFolder : null;
                         final String path = assetFolder != null && !"".equals(assetFolder)
                             ? assetFolder + "/" + assetPath : assetPath;
                         loadTask.execute(new AssetFileDescriptor[] {

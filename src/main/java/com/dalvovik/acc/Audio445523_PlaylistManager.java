@@ -275,6 +275,7 @@ public class Audio445523_PlaylistManager extends IntentService {
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, bx.playlistId);
+                return;
             }else{
                 final Resources res = getResources();
                 if(res!=null){
@@ -299,7 +300,7 @@ public class Audio445523_PlaylistManager extends IntentService {
             }
             if(ix!=null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(bx);
+                AudioService.onPlaylistExpanded(ix);
                 if(ix != null){
                     Intent ixIntent = new Intent();
                     ixIntent.setAction(ACTION_PLAYLIST_EXPANDED);

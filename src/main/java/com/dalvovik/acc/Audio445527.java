@@ -515,7 +515,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String urlKey = item.uri;
                                 String filename = urlKey;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -393,6 +393,7 @@ public class Audio445527_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, target.playlistId);
+                    return;
 
                 }
 
@@ -406,7 +407,7 @@ public class Audio445527_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the running audio service
-                        AudioService.onPlaylistExpanded(target);
+                        AudioService.onPlaylistExpanded(p);
 
                         // Send broadcast here
                         if (p != null) {

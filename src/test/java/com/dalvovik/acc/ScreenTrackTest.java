@@ -112,6 +112,19 @@ public class ScreenTrackTest extends ScreenFixture {
         assertEquals(row(0).description, shown(R.id.description_text));
     }
 
+    @Test
+    public void trackInfoLoadRestoredBeforeThePlaylistLoadsEndsInTheInfoDialog() {
+        AudioItem first = row(0);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity = controller.recreate().get();
+        // the loading dialog restored as the platform does, before the services (an expandable playlist's load) run
+        activity.showDialog(3);
+        host.runServices();
+        assertEquals(first.title, shown(R.id.title_text));
+    }
+
     /** The host's MediaStore: keeps the inserted rows and answers their MIME type (RingtoneManager asks). */
     public static class MediaProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
