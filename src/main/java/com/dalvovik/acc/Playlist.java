@@ -564,6 +564,9 @@ public class Playlist {
             } catch (JSONException exception) {
                 state = LoaderState.FAILED;
                 throw new IOException(exception);
+            } catch (IOException exception) {
+                state = LoaderState.FAILED;
+                throw exception;
             }
             if (state == LoaderState.WRITING) {
                 state = LoaderState.DONE;

@@ -3,6 +3,7 @@ package com.dalvovik.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -145,6 +147,9 @@ public class PlaylistManagerTest {
             seed.fileKey = "Audio445523/playlist_870229_739462_445523";
             seed.ownerClassName = "com.dalvovik.acc.Audio445523";
             Audio445523_PlaylistManager.setCurrentPlaylist(seed.build());
+            // the player waits for this screen's playlist: it must be handed the expanded one
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.withIntent(new Intent(player.get().getPlayAction()).putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", seed.ownerClassName)).startCommand(0, 1);
 
             Intent expand = action("Audio445523", "EXPAND", "Audio445523_playlist.json");
             expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio445523_track_files);
@@ -166,6 +171,8 @@ public class PlaylistManagerTest {
             assertEquals(new URL(url, "song.mp3").toString(), song.uri);
             assertTrue(song.isDownloadable());
             assertEquals("Audio445523", expanded.assetFolder);
+            assertSame(expanded, player.get().getPlaylist());
+            player.destroy();
         } finally {
             server.stop(0);
         }
