@@ -2287,7 +2287,7 @@ public class Audio445334 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2339,7 +2339,7 @@ public class Audio445334 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2575,25 +2575,26 @@ public class Audio445334 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
             boolean doRefresh = false;    // determines if list refresh is necessary
             if (list != null &&
                     activity.audioCacheService != null) {
                 boolean allowCaching = CachePolicy.isAvailable();
                 boolean downloadQueued = CachePolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean playlistActive =
-                            activity.playlist
-                                    .isSamePlaylist(activity.audioService.getPlaylist());
+                            list
+                                    .isSamePlaylist(player.getPlaylist());
                     AudioItem currentItem =
                             playlistActive ?
-                                    (activity.audioService.getCurrentItem()) :
+                                    (player.getCurrentItem()) :
                                     AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                list.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean currentTrack =
@@ -2659,14 +2660,14 @@ public class Audio445334 extends AndromoActivity
                             }
                             if (playlistActive && currentTrack) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2678,12 +2679,12 @@ public class Audio445334 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                list.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService
@@ -2726,7 +2727,7 @@ public class Audio445334 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (list != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             }

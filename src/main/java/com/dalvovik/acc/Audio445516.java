@@ -66,15 +66,17 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 boolean cacheInExternalStorage = CachePolicy.isAvailable();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, cnt = activity.playlist.size(); i < cnt && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                if (player != null) {
+                    boolean isCurrentPlaylist = list.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, cnt = list.size(); i < cnt && !isCancelled(); ++i) {
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -108,10 +110,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (player.isPlaying()) {
+                                    activity.audioCacheService.setStatus(uri, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -119,8 +121,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    for (int i = 0, cnt = activity.playlist.size(); i < cnt && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, cnt = list.size(); i < cnt && !isCancelled(); ++i) {
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.isDownloading(uri)) {
@@ -2087,7 +2089,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.broadcast.STATE_CHANGED");
@@ -2136,7 +2138,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1031,21 +1031,23 @@ public class Audio445521 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... v) {
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 final boolean resumeOfflinePlaybackEnabled =
                         CachePolicy.isAvailable();
                 final boolean autoCacheOnlineTracksEnabled =
                         CachePolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     final boolean currentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            list.isSamePlaylist(player.getPlaylist());
                     final AudioItem currentItem = currentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem audioItem =
-                                activity.playlist.getItem(i);
+                                list.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean current =
@@ -1102,8 +1104,8 @@ public class Audio445521 extends AndromoActivity
                                 }
                             }
                             if (currentPlaylist && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -1111,7 +1113,7 @@ public class Audio445521 extends AndromoActivity
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService
                                             .setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1120,10 +1122,10 @@ public class Audio445521 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem audioItem =
-                                activity.playlist.getItem(i);
+                                list.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.cacheService.isDownloading(uri)) {
@@ -2037,7 +2039,7 @@ public class Audio445521 extends AndromoActivity
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2096,7 +2098,7 @@ public class Audio445521 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2347,7 +2347,7 @@ public class Audio445523 extends AndromoActivity
         }
 
         if(!cacheBound) {
-            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START",
                 null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2411,7 +2411,7 @@ public class Audio445523 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2667,19 +2667,20 @@ public class Audio445523 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
             boolean changed = false;
             if(list != null && activity.audioCacheService != null) {
                 final boolean storageReadable = CachePolicy.isAvailable();
                 final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
-                if(activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
-                        activity.audioService.getPlaylist());
+                if(player != null) {
+                    final boolean isCurrentPlaylist = list.isSamePlaylist(
+                        player.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                        ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = list.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2717,12 +2718,12 @@ public class Audio445523 extends AndromoActivity
                             }
                             if(isCurrentPlaylist && isCurrentItem) {
                                 final CacheItem.CacheState newState;
-                                if(activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming()
+                                if(player.isPlaying()) {
+                                    newState = player.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2733,10 +2734,10 @@ public class Audio445523 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
                             if(activity.audioCacheService.isDownloading(uri)) {
@@ -2765,7 +2766,7 @@ public class Audio445523 extends AndromoActivity
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
+            } else if(list != null) {
                 final AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);

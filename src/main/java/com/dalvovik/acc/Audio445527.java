@@ -746,16 +746,17 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] param) {
             Playlist list = owner.playlist;
+            AudioService player = owner.audioService;
             boolean needTrackListRefresh = false;
             if (list != null && owner.cacheService != null) {
                 boolean keepCached = CachePolicy.isAvailable();
                 boolean autoQueue = CachePolicy.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    final AudioItem compareItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                if (player != null) {
+                    final boolean isPlaying = list.isSamePlaylist(player.getPlaylist());
+                    final AudioItem compareItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean sameTrack = item.isSameTrack(compareItem);
@@ -788,14 +789,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
                             // Turn our state into cache state
                             if (isPlaying && sameTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
@@ -807,9 +808,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // Audio service not yet bound
-                    final int count = owner.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
@@ -835,7 +836,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = owner.cacheService;
             }
             return new Boolean(needTrackListRefresh);
@@ -1094,7 +1095,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             bindService(audio, playerConnection, BIND_AUTO_CREATE);
         }
         if ( !cacheBound ) {
-            bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -2062,7 +2063,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from audioService
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

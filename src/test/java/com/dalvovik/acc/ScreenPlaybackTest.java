@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Jobs 1-4 (open, play a row, the player controls, shuffle and repeat) on the six screens. */
@@ -61,6 +62,14 @@ public class ScreenPlaybackTest extends ScreenFixture {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        // started and stopped again before the main looper delivers the two connections
+        Robolectric.buildActivity(screen).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
