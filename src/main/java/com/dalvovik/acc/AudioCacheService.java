@@ -232,6 +232,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     intent.putExtra("com.dalvovik.acc.extra.FROM_URI",fromUri);
                     intent.putExtra("com.dalvovik.acc.extra.TO_PATH",filename);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if(activeDownloads<=0){
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -262,6 +268,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 addPending(fromUri);
                 return true;
             }else{
+                activeDownloads--;
+                if(activeDownloads<=0){
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
                 return false;
             }
         }
@@ -935,7 +947,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             Intent i = new Intent();
                             i.setAction("com.dalvovik.acc.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.dalvovik.acc.extra.FILE", errorMessage);
+                            i.putExtra("com.dalvovik.acc.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(i);
                         }else{
                             sendError();

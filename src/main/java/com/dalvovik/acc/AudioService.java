@@ -351,6 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (mediaPlayer == player) {
+            errorCount = 0;
             prepared = true;
             player.start();
             setState(PlayerState.Playing);

@@ -22,6 +22,7 @@ import java.util.Set;
 public class FileDownloader extends IntentService {
 
     private static final String CANCEL = "com.dalvovik.acc.FileDownloader.action.CANCEL";
+    private static final int TIMEOUT_MILLIS = 15000;
 
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
@@ -66,6 +67,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra("com.dalvovik.acc.extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();

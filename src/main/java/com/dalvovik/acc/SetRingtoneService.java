@@ -1,8 +1,10 @@
 package com.dalvovik.acc;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -54,12 +56,26 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(
                     MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) uri = updateRow(file, values);
+            if (uri == null) throw new IOException("The media store added no row for " + file);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
         } catch (IOException e) {
             Intent error = new Intent(BROADCAST_ERROR);
             error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+        }
+    }
+
+    /** The media store's row for the file, given the values; null if it holds none. */
+    private Uri updateRow(File file, ContentValues values) {
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        try (Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+            getContentResolver().update(uri, values, null, null);
+            return uri;
         }
     }
 

@@ -125,6 +125,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aTrackAlreadyCachedOrNoStorageEndsTheForegroundDownload() {
+        String uri = base + "/track.mp3";
+        send("DOWNLOAD", uri);
+        send("DOWNLOAD", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        send("DOWNLOAD", base + "/page");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void refusesAnHtmlAnswer() {
         String uri = base + "/page";
         send("DOWNLOAD", uri);

@@ -176,10 +176,25 @@ public class AudioServiceTest {
         remoteFileFails = true;
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 2);
-        assertEquals(1, service.errorCount);
+        // the failure was counted; the count starts again once the next track plays
+        assertEquals(0, service.errorCount);
         assertEquals(0, playing());
         assertTrue(service.isPlaying());
         assertEquals("error Unable to play Downloadable Silence", broadcasts.get(0));
+    }
+
+    @Test
+    public void tracksThatPlayBeforeTheyDropDoNotStopTheService() {
+        // every track drops after a second of playing; each drop follows a track that started well
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            info.scheduleErrorAtOffset(1000, 1, 0);
+            return info;
+        });
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -125,20 +126,38 @@ public class ScreenTrackTest extends ScreenFixture {
         assertEquals(first.title, shown(R.id.title_text));
     }
 
-    /** The host's MediaStore: keeps the inserted rows and answers their MIME type (RingtoneManager asks). */
+    /**
+     * The host's MediaStore: keeps the inserted rows, answers their MIME type (RingtoneManager asks) and, like the
+     * platform's, adds no second row for a path, nor any row when full.
+     */
     public static class MediaProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
+        boolean full;
 
+        private int find(String path) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).getAsString(MediaStore.MediaColumns.DATA).equals(path)) return i + 1;
+            }
+            return 0;
+        }
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
+            if (full || find(values.getAsString(MediaStore.MediaColumns.DATA)) > 0) return null;
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
         @Override public String getType(Uri uri) {
             return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+            if (a != null && find(a[0]) > 0) cursor.addRow(new Object[] {find(a[0])});
+            return cursor;
+        }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) {
+            rows.get((int) ContentUris.parseId(u) - 1).putAll(v);
+            return 1;
+        }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
     }
 
