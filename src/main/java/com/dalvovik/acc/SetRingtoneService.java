@@ -54,9 +54,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) uri = updateRow(file, values);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri == null) uri = updateRow(table, file, values);
             if (uri == null) throw new IOException("The media store added no row for " + file);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
@@ -67,9 +67,8 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The media store's row for the file, given the values; null if it holds none. */
-    private Uri updateRow(File file, ContentValues values) {
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+    /** The row of the table for the file, given the values; null if it holds none. */
+    private Uri updateRow(Uri table, File file, ContentValues values) {
         try (Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
             if (cursor == null || !cursor.moveToFirst()) return null;
