@@ -1571,13 +1571,13 @@ public class Audio445334 extends AndromoActivity
                         audioService.setShuffleOnPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemPath(index), 0);
                         }
                         actionDone = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemPath(index), 0);
                         actionDone = true;
                     }
@@ -2093,7 +2093,7 @@ public class Audio445334 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio445334$16 callback = new Audio445334$16(this, item);
+                            Audio445334Closure16 callback = new Audio445334Closure16(this, item);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2103,7 +2103,7 @@ public class Audio445334 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    Audio445334$17 callback = new Audio445334$17(this, item);
+                    Audio445334Closure17 callback = new Audio445334Closure17(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = localTask;

@@ -1268,11 +1268,11 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                         audioService.setShuffleOnPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemPath(index), 0);
+                            audioCacheService.setProgress(playlist.getItemPath(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemPath(index), 0);
+                        audioCacheService.setProgress(playlist.getItemPath(index), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -659,11 +659,11 @@ public class Audio445521 extends AndromoActivity
                             audioService.setShuffleOnPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemPath(index), 0);
+                                cacheService.setProgress(playlist.getItemPath(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemPath(index), 0);
+                            cacheService.setProgress(playlist.getItemPath(index), 0);
                             reset = true;
                         }
                         if (reset) {

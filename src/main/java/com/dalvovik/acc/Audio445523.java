@@ -1583,11 +1583,11 @@ public class Audio445523 extends AndromoActivity
                         audioService.setShuffleOnPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemPath(position), 0);
+                            audioCacheService.setProgress(playlist.getItemPath(position), 0);
                         }
                         result = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemPath(position), 0);
+                        audioCacheService.setProgress(playlist.getItemPath(position), 0);
                         result = true;
                     }
                     if(result) {

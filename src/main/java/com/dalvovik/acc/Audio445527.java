@@ -1521,14 +1521,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             AudioCacheService cache = cacheService;
                             if (cache != null) {
-                                cache.setProgress2(playlist.getItemPath(itemId), 0);
+                                cache.setProgress(playlist.getItemPath(itemId), 0);
                             }
                             refresh = true;
                         }
                         else {
                             AudioCacheService cache = cacheService;
                             if (cache != null) {
-                                cache.setProgress2(playlist.getItemPath(itemId), 0);
+                                cache.setProgress(playlist.getItemPath(itemId), 0);
                                 refresh = true;
                             }
                         }

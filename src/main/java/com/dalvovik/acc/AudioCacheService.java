@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if(cacheMap!=null) cacheMap.setProgress(key,progress);
     }
 

@@ -9,7 +9,7 @@ public interface CacheCallbacks {
         void onStatusChange(String filename, CacheItem.CacheState status);
     }
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 

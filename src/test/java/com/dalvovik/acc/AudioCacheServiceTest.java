@@ -157,7 +157,7 @@ public class AudioCacheServiceTest {
         service.loadCache("Audio445334_cache.dat");
         runStartedServices(service);
         service.setStatus("http://current/b.mp3", CacheItem.CacheState.QUEUED);
-        service.setProgress2("http://current/b.mp3", 42);
+        service.setProgress("http://current/b.mp3", 42);
         assertFalse(app.getFileStreamPath("Audio445334_cache.dat").exists());
 
         send("SAVE_CACHE", null);

@@ -18,7 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 1-4 (open, play a row, the player controls, shuffle and repeat) on the six screens. */
+/** Opening a screen, playing a row, the player controls, shuffle and repeat, on the six screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest extends ScreenFixture {
     public ScreenPlaybackTest(Class<? extends Activity> screen) {

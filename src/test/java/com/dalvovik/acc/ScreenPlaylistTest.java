@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 8 (refresh the playlist) and 9 (offline copies, context groups 11-19) on the six screens. */
+/** Refreshing the playlist and the offline copies (context groups 11-19) on the six screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaylistTest extends ScreenFixture {
     public ScreenPlaylistTest(Class<? extends Activity> screen) {
@@ -92,7 +92,7 @@ public class ScreenPlaylistTest extends ScreenFixture {
     public void cancelsTheQueuedDownloadAndClearsProgress() {
         int row = downloadable();
         String uri = uri(row);
-        host.cacheService.setProgress2(uri, 5000);
+        host.cacheService.setProgress(uri, 5000);
         context(12, row);
         context(13, row);
         Intent intent;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 5-7 (track info, set as sound, share) on each screen, through its context and option menus. */
+/** Track info, setting a sound and sharing, on each screen, through its context and option menus. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTrackTest extends ScreenFixture {
     public ScreenTrackTest(Class<? extends Activity> screen) {

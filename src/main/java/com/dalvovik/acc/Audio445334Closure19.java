@@ -2,9 +2,9 @@ package com.dalvovik.acc;
 
 import android.widget.Toast;
 
-final class Audio445334$19 implements Runnable {
+final class Audio445334Closure19 implements Runnable {
     final Audio445334 activity;
-    Audio445334$19(Audio445334 audio445334) {
+    Audio445334Closure19(Audio445334 audio445334) {
         activity = audio445334;
     }
 

@@ -1,9 +1,9 @@
 package com.dalvovik.acc;
 
-final class Audio445334$16 implements AudioSourceResolver.PlaylistListener {
+final class Audio445334Closure16 implements AudioSourceResolver.PlaylistListener {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334$16(Audio445334 audio445334, AudioItem audioitem) {
+    Audio445334Closure16(Audio445334 audio445334, AudioItem audioitem) {
         activity = audio445334;
         item = audioitem;
     }
@@ -25,6 +25,6 @@ final class Audio445334$16 implements AudioSourceResolver.PlaylistListener {
         } 
         Audio445334.access$5300(activity);
         Audio445334.access$5500(activity);
-        new Audio445334$19(activity).run();
+        new Audio445334Closure19(activity).run();
     }
 }

@@ -1,9 +1,9 @@
 package com.dalvovik.acc;
 
-final class Audio445334$17 implements TrackInfoCallback {
+final class Audio445334Closure17 implements TrackInfoCallback {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334$17(Audio445334 audio445334, AudioItem audioitem) {
+    Audio445334Closure17(Audio445334 audio445334, AudioItem audioitem) {
         activity = audio445334;
         item = audioitem;
     }

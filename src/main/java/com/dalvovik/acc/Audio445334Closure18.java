@@ -1,9 +1,9 @@
 package com.dalvovik.acc;
 
-final class Audio445334$18 implements Runnable {
+final class Audio445334Closure18 implements Runnable {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334$18(Audio445334 audio445334, AudioItem audioitem) {
+    Audio445334Closure18(Audio445334 audio445334, AudioItem audioitem) {
         activity = audio445334;
         item = audioitem;
     }
