@@ -22,44 +22,40 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
     super(context, attrs, defaultStyle);
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
-    useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-    useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_adjustAspect, 0) & 1) == 1;
+    useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_adjustAspect, 0) & 2) == 2;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     a.recycle();
   }
 
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Set measured dimensions by figuring out based on image size.
-    final int widthSize = MeasureSpec.getMode(widthMeasureSpec);
-    final int heightSize = MeasureSpec.getMode(heightMeasureSpec);
-    final int widthWindow = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightWindow = MeasureSpec.getSize(heightMeasureSpec);
-    final int padding = ((this.getPaddingLeft() + this.getPaddingRight()));
-    final int padding_y = ((this.getPaddingTop() + this.getPaddingBottom()));
-    double widthAvailable = MeasureSpec.getSize(widthMeasureSpec) - padding;
-    double heightAvailable = MeasureSpec.getSize(heightMeasureSpec) - padding_y;
+    final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+    final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
+    double widthAvailable = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    double heightAvailable = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available space by the size of the configured ancestor view
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            ViewParent parentView = this.getParent();
-            while (parentView instanceof View) {
-                if (((View) parentView).getId() == parentViewId) {
-                    ViewGroup.LayoutParams lp = ((View) parentView).getLayoutParams();
-                    if (lp != null) {
-                        double wlimit = ((lp.width > 0) ? lp.width : ((View) parentView).getMeasuredWidth()) * widthRatio - padding;
-                        double hlimit = ((lp.height > 0) ? lp.height : ((View) parentView).getMeasuredHeight()) * heightRatio - padding_y;
-                        if (wlimit > 0 && widthAvailable > wlimit) {
-                            widthAvailable = wlimit;
+            ViewParent ancestor = this.getParent();
+            while (ancestor instanceof View) {
+                if (((View) ancestor).getId() == parentViewId) {
+                    ViewGroup.LayoutParams ancestorParams = ((View) ancestor).getLayoutParams();
+                    if (ancestorParams != null) {
+                        double widthLimit = ((ancestorParams.width > 0) ? ancestorParams.width : ((View) ancestor).getMeasuredWidth()) * widthRatio - horizontalPadding;
+                        double heightLimit = ((ancestorParams.height > 0) ? ancestorParams.height : ((View) ancestor).getMeasuredHeight()) * heightRatio - verticalPadding;
+                        if (widthLimit > 0 && widthAvailable > widthLimit) {
+                            widthAvailable = widthLimit;
                         }
-                        if (hlimit > 0 && heightAvailable > hlimit) {
-                            heightAvailable = hlimit;
+                        if (heightLimit > 0 && heightAvailable > heightLimit) {
+                            heightAvailable = heightLimit;
                         }
                     }
                     break;
                 }
-                parentView = parentView.getParent();
+                ancestor = ancestor.getParent();
             }
         }
 
@@ -77,14 +73,14 @@ public class AspectRatioImageView extends ImageView {
             double rW = Math.abs(widthAvailable / widthProper);
             double rH = Math.abs(heightAvailable / heightProper);
             double r = Math.min(rW, rH);
-            int vWidth = (int) (widthProper * r + 0.5) + padding;
-            int vHeight = (int) (heightProper * r + 0.5) + padding_y;
+            int vWidth = (int) (widthProper * r + 0.5) + horizontalPadding;
+            int vHeight = (int) (heightProper * r + 0.5) + verticalPadding;
             super.onMeasure(MeasureSpec.makeMeasureSpec(vWidth, MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(vHeight, MeasureSpec.EXACTLY));
         } else if (useWidthRatio) {
             double widthProper = img.getIntrinsicWidth();
             if (widthProper > 0.0) {
                             double heightProper = img.getIntrinsicHeight();
-                            int vHeight = (int) (widthAvailable * heightProper / widthProper + 0.5) + padding_y;
+                            int vHeight = (int) (widthAvailable * heightProper / widthProper + 0.5) + verticalPadding;
                             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vHeight, MeasureSpec.EXACTLY));
                             return;
             }
@@ -93,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
             double heightProper = img.getIntrinsicHeight();
             if (heightProper > 0.0) {
                             double widthProper = img.getIntrinsicWidth();
-                            int vWidth = (int) (heightAvailable * widthProper / heightProper + 0.5) + padding;
+                            int vWidth = (int) (heightAvailable * widthProper / heightProper + 0.5) + horizontalPadding;
                             super.onMeasure(MeasureSpec.makeMeasureSpec(vWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                             return;
             }
