@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if(externalListener != null) externalListener.onStatusChange(filename,status);
     };
 
-    private AudioCacheMap.DeleteCallback cacheListener = (filename,path,result) -> {
+    private AudioCacheMap.DeleteCallback deleteCallback = (filename,path,result) -> {
         if(result){
             sendDeleted(filename,path);
         }else{
@@ -53,12 +53,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public static void putCacheMap(String filename, AudioCacheMap map){
         if(filename != null && filename.length()>0) {
             if(cacheMaps==null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null){
-                if(map != null){
-                    cacheMaps.put(filename,map);
-                }else{
-                    cacheMaps.remove(filename);
-                }
+            if(map != null){
+                cacheMaps.put(filename,map);
+            }else{
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -72,7 +70,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return null;
     }
 
-    private AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(deleteCallback);
     private String currentFilename = "";
     private String pendingFilename = "";
     private String savingFilename;
@@ -81,9 +79,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private long lastSaveTime;
 
     private void saveIfChanged(){
-        boolean hasChanged = hasChanged();
-        if(hasChanged) {
-            long time = System.currentTimeMillis();
+        if(hasChanged()) {
             startSaver(currentFilename,cacheMap);
         }
     }
@@ -112,17 +108,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    private void setCurrentFile(String filename, boolean isCropOthers){
+    private void setCurrentFile(String filename, boolean mergeCurrent){
         AudioCacheMap map = getCacheMap(filename);
         if(map==null){
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename,cacheMap);
             loadFile(filename);
         }else {
-            map.deleteCallback = cacheListener;
+            map.deleteCallback = deleteCallback;
             map.statusListener = statusListener;
-            if(isCropOthers && cacheMap!=null && map != cacheMap){
+            if(mergeCurrent && cacheMap!=null && map != cacheMap){
                 map.merge(cacheMap);
             }
             cacheMap = map;
@@ -222,15 +218,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
         if(cacheMap != null && fromUri!=null && fromUri.length()>0){
             if(!overwrite && cacheMap.isCached(fromUri)){
-                String filename = cacheMap.getCachedPath(fromUri);
-                File f = new File(filename);
+                String cachedPath = cacheMap.getCachedPath(fromUri);
+                File f = new File(cachedPath);
                 if(f.exists()){
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.dalvovik.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dalvovik.acc.extra.FROM_URI",fromUri);
-                    intent.putExtra("com.dalvovik.acc.extra.TO_PATH",filename);
+                    intent.putExtra("com.dalvovik.acc.extra.TO_PATH",cachedPath);
                     broadcastManager.sendBroadcast(intent);
                     activeDownloads--;
                     if(activeDownloads<=0){
@@ -295,13 +291,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public final void loadCache(String filename) {
         if(filename.length()>0){
             boolean doLoad;
-            if(filename.length()>0){
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if(prefs!=null) {
-                    doLoad = !prefs.getBoolean("notfound_" + filename, false);
-                }else{
-                    doLoad = true;
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(prefs!=null) {
+                doLoad = !prefs.getBoolean("notfound_" + filename, false);
             }else{
                 doLoad = true;
             }
@@ -363,13 +355,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     @Override
-    public final void cancelDownload(String filename) {
-        if(cacheMap!=null && filename!=null && filename.length()>0){
-            CacheItem.CacheState state = cacheMap.getStatus(filename);
+    public final void cancelDownload(String uri) {
+        if(cacheMap!=null && uri!=null && uri.length()>0){
+            CacheItem.CacheState state = cacheMap.getStatus(uri);
             if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING){
                 Intent intent = new Intent("com.dalvovik.acc.FileDownloader.action.CANCEL",
                         null,getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.dalvovik.acc.extra.FROM_URI",filename);
+                intent.putExtra("com.dalvovik.acc.extra.FROM_URI",uri);
                 intent.putExtra("com.dalvovik.acc.extra.TIMESTAMP",System.currentTimeMillis());
                 intent.putExtra("com.dalvovik.acc.extra.AUDIO_CACHE_FILENAME",currentFilename);//filename - current cache filename
                 startService(intent);
@@ -377,27 +369,27 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    public final boolean deleteCachedFile(String filename) {
-        if(cacheMap!=null && filename!=null && filename.length()>0 && CachePolicy.isAvailable()){
-            if(cacheMap.isCached(filename)) {
-                String path = cacheMap.getCachedPath(filename);
+    public final boolean deleteCachedFile(String uri) {
+        if(cacheMap!=null && uri!=null && uri.length()>0 && CachePolicy.isAvailable()){
+            if(cacheMap.isCached(uri)) {
+                String path = cacheMap.getCachedPath(uri);
                 if(path!=null && path.length()>0) {
                     File f = new File(path);
                     if(f.exists()){
                         FileDeleteTask task = new FileDeleteTask(result -> {
                               if(result) {
-                                  cacheMap.setPinned(filename, false);
-                                  cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-                                  sendDeleted(filename,path);
+                                  cacheMap.setPinned(uri, false);
+                                  cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                  sendDeleted(uri,path);
                               }else{
-                                  sendErrorMessage(filename,getString(R.string.unable_to_delete_file,path));
+                                  sendErrorMessage(uri,getString(R.string.unable_to_delete_file,path));
                               }
                         });
                         task.execute(path);
                         return true;
                     }else{
-                        cacheMap.setPinned(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                        cacheMap.setPinned(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                         return true;
                     }
                 }else{
@@ -409,35 +401,35 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return false;
     }
 
-    public final CacheItem getItem(String filename){
+    public final CacheItem getItem(String uri){
         if(cacheMap!=null){
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(uri);
         }else{
             return CacheItem.empty();
         }
     }
 
-    public final boolean isDownloading(String filename){
+    public final boolean isDownloading(String uri){
         if(cacheMap!=null){
-            return cacheMap.isDownloading(filename);
+            return cacheMap.isDownloading(uri);
         }else{
             return false;
         }
     }
 
     @Override
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String uri) {
         if(cacheMap!=null){
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(uri);
         }else{
             return false;
         }
     }
 
     @Override
-    public final String getCachedPath(String filename) {
+    public final String getCachedPath(String uri) {
         if(cacheMap!=null){
-            return cacheMap.getCachedPath(filename);
+            return cacheMap.getCachedPath(uri);
         }else{
             return "";
         }
@@ -463,7 +455,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
 
         if(cacheMap==null || cacheMap==AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteCallback);
         }
         cacheMap.statusListener = statusListener;
 
@@ -477,7 +469,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if(downloaderReceiver!=null) broadcastManager.registerReceiver(downloaderReceiver,downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver,downloaderFilter);
         }
 
         //Set up cache save receiver
@@ -487,24 +479,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             saverFilter.addAction("com.dalvovik.acc.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver!=null){
-                broadcastManager.registerReceiver(saverReceiver,saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver,saverFilter);
+            savingFilename = "";
         }
 
         //Set up cache load receiver
         if(loaderReceiver==null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.dalvovik.acc.AudioCacheLoader.broadcast.LOADED");
-            downloaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.ERROR");
-            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.dalvovik.acc.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dalvovik.acc.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver!=null){
-                broadcastManager.registerReceiver(loaderReceiver,downloaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,loaderFilter);
+            loadingFilename = "";
         }
 
         //Set up updater receiver
@@ -514,7 +502,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             updaterFilter.addAction("com.dalvovik.acc.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver!=null) broadcastManager.registerReceiver(updaterReceiver,updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver,updaterFilter);
         }
     }
 
@@ -617,10 +605,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 boolean merge = intent.getBooleanExtra("com.dalvovik.acc.extra.MERGE_AND_DELETE",false);
                 if(filename != null && filename.length()>0){
                     if(merge){
-                        if(filename!=null && filename.length()>0 && !filename.equals(currentFilename)){
+                        if(!filename.equals(currentFilename)){
                             AudioCacheMap map = getCacheMap(filename);
                             if(map != null){
-                                map.deleteCallback = cacheListener;
+                                map.deleteCallback = deleteCallback;
                                 map.statusListener = statusListener;
                                 if(map!=cacheMap && cacheMap!=null) {
                                     map.merge(cacheMap);
@@ -641,10 +629,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                                 AudioCacheService.markNotFound(AudioCacheService.this,filename);
 
-                                if(filename != null && filename.length()>0) {
-                                    if (AudioCacheService.cacheMaps != null) {
-                                        AudioCacheService.cacheMaps.remove(filename);
-                                    }
+                                if (AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(filename);
                                 }
 
                                 lastChangeTime = System.currentTimeMillis();
@@ -700,11 +686,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String filename = intent.getStringExtra("com.dalvovik.acc.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)){
                     lastSaveTime = System.currentTimeMillis();
-                    Intent i = new Intent();
-                    i.setAction("com.dalvovik.acc.AudioCache.broadcast.SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.dalvovik.acc.extra.FILENAME",filename);
-                    broadcastManager.sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dalvovik.acc.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dalvovik.acc.extra.FILENAME",filename);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";//signal that it's ready
 
@@ -817,21 +803,21 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cachedFilename = intent.getStringExtra("com.dalvovik.acc.extra.AUDIO_CACHE_FILENAME");
-            boolean active = cachedFilename!=null && cachedFilename.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.dalvovik.acc.extra.AUDIO_CACHE_FILENAME");
+            boolean active = cacheFilename!=null && cacheFilename.equals(currentFilename);
 
             if("com.dalvovik.acc.FileDownloader.broadcast.DOWNLOADING".equals(action)){
                 String fromUri = intent.getStringExtra("com.dalvovik.acc.extra.FROM_URI");
                 if(fromUri!=null && fromUri.length()>0){
                     if(active || cacheMap.isDownloading(fromUri)){
-                        String filename = intent.getStringExtra("com.dalvovik.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dalvovik.acc.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dalvovik.acc.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dalvovik.acc.extra.FROM_URI",fromUri);
-                        broadcast.putExtra("com.dalvovik.acc.extra.TO_PATH",filename);
+                        broadcast.putExtra("com.dalvovik.acc.extra.TO_PATH",toPath);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -840,7 +826,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String fromUri = intent.getStringExtra("com.dalvovik.acc.extra.FROM_URI");
                 if(fromUri!=null && fromUri.length()>0){
                     if(active||cacheMap.isDownloading(fromUri)) {
-                        String filename = intent.getStringExtra("com.dalvovik.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dalvovik.acc.extra.TO_PATH");
 
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -862,7 +848,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 if(pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
 
-                            sendDownloaded(fromUri,filename);
+                            sendDownloaded(fromUri,toPath);
                             activeDownloads--;
                             if(activeDownloads<=0){
                                 activeDownloads = 0;
@@ -870,20 +856,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 stopForeground(true);
                             }
                         }else{
-                            sendDownloaded(fromUri,filename);
+                            sendDownloaded(fromUri,toPath);
                         }
                     }
 
                     //Sync with persistent current cache
                     if(!active){
                         String path = intent.getStringExtra("com.dalvovik.acc.extra.TO_PATH");
-                        if(cachedFilename!=null && !cachedFilename.isEmpty() && fromUri!=null && !fromUri.isEmpty() && path!=null && !path.isEmpty()) {
+                        if(cacheFilename!=null && !cacheFilename.isEmpty() && fromUri!=null && !fromUri.isEmpty() && path!=null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.dalvovik.acc.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
-                            updateIntent.putExtra("com.dalvovik.acc.extra.AUDIO_CACHE_FILENAME", cachedFilename);
+                            updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.dalvovik.acc.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.dalvovik.acc.extra.KEY", fromUri);
                             updateIntent.putExtra("com.dalvovik.acc.extra.PATH", path);
 
@@ -944,11 +928,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.dalvovik.acc.extra.ERROR_MESSAGE");
                         if(errorMessage!=null && errorMessage.length()>0) {
-                            Intent i = new Intent();
-                            i.setAction("com.dalvovik.acc.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.dalvovik.acc.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastManager.sendBroadcast(i);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.dalvovik.acc.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.dalvovik.acc.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastManager.sendBroadcast(broadcast);
                         }else{
                             sendError();
                         }

@@ -21,9 +21,9 @@ public interface CacheCallbacks {
 
     void selectFile(String filename);
 
-    void cancelDownload(String filename);
+    void cancelDownload(String uri);
 
-    boolean isCached(String filename);
+    boolean isCached(String uri);
 
-    String getCachedPath(String filename);
+    String getCachedPath(String uri);
 }
