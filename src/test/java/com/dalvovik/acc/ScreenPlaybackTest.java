@@ -109,7 +109,7 @@ public class ScreenPlaybackTest extends ScreenFixture {
 
     @Test
     public void shuffleAndRepeatAreKeptAndApplied() {
-        SharedPreferences prefs = activity.getSharedPreferences("com.dalvovik.acc.AudioActivity", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("com.dalvovik.acc.AudioActivity", Activity.MODE_PRIVATE);
         menu(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audioService.getPlaybackOrder());

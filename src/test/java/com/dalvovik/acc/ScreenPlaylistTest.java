@@ -33,13 +33,13 @@ public class ScreenPlaylistTest extends ScreenFixture {
     private int downloadable() {
         PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (((AudioItem) adapter.getItem(i)).isDownloadable()) return i;
+            if (adapter.getItem(i).isDownloadable()) return i;
         }
         throw new AssertionError("no downloadable track on " + screen.getSimpleName());
     }
 
     private String uri(int row) {
-        return ((AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(row)).uri;
+        return ((PlaylistAdapter) rows().getAdapter()).getItem(row).uri;
     }
 
     private void context(int group, int row) {

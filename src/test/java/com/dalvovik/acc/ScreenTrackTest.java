@@ -48,7 +48,7 @@ public class ScreenTrackTest extends ScreenFixture {
     }
 
     private AudioItem row(int index) {
-        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
                 .getAdapter()).getItem(index);
     }
 

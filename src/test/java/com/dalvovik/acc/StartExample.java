@@ -24,7 +24,7 @@ public class StartExample {
         PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView)
                 activity.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            AudioItem item = (AudioItem) adapter.getItem(i);
+            AudioItem item = adapter.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " [" + item.type + "]");
         }
         System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
