@@ -402,26 +402,7 @@ public class Audio445334 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    static void access$3300(Audio445334 audio, AudioItem item, AudioSource info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static int access$5100(Audio445334 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio445334 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio445334 audio) {
-        audio.trackInfoTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final AudioSource info) {
+    void showTrackInfo(final AudioItem item, final AudioSource info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -10,7 +10,7 @@ final class Audio445334Closure16 implements AudioSourceResolver.PlaylistListener
 
     @Override
     public final void onSourceResolved(AudioSource audiosource) {
-        Audio445334.access$3300(activity, item, audiosource);
+        activity.showTrackInfo(item, audiosource);
     }
 
     @Override
@@ -23,8 +23,8 @@ final class Audio445334Closure16 implements AudioSourceResolver.PlaylistListener
             activity.lastBadHtml = s;
             break;
         } 
-        Audio445334.access$5300(activity);
-        Audio445334.access$5500(activity);
+        activity.pendingItem = null;
+        activity.trackInfoTask = null;
         new Audio445334Closure19(activity).run();
     }
 }

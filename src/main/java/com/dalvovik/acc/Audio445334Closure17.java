@@ -11,7 +11,7 @@ final class Audio445334Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio445334.access$5300(activity);
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         if (trackinfo != null) {
             activity.trackArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Audio445334Closure17 implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio445334.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio445334.access$5500(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

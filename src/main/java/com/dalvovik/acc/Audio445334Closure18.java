@@ -11,15 +11,15 @@ final class Audio445334Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio445334.access$5300(activity);
-        Audio445334.access$5500(activity);
+        activity.pendingItem = null;
+        activity.trackInfoTask = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio445334.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
