@@ -3,24 +3,24 @@ package com.dalvovik.acc;
 final class Audio445334Closure16 implements AudioSourceResolver.PlaylistListener {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334Closure16(Audio445334 audio445334, AudioItem audioitem) {
-        activity = audio445334;
-        item = audioitem;
+    Audio445334Closure16(Audio445334 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onSourceResolved(AudioSource audiosource) {
-        activity.showTrackInfo(item, audiosource);
+    public final void onSourceResolved(AudioSource source) {
+        activity.showTrackInfo(item, source);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
-          case -3:
-            activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        switch (code) {
+          case ShoutcastInfoTask.ERROR_BAD_HTML:
+            activity.lastBadHtml = url;
             break;
-          case -1: 
-            activity.lastBadHtml = s;
+          case ShoutcastInfoTask.ERROR_BAD_URL: 
+            activity.lastBadHtml = url;
             break;
         } 
         activity.pendingItem = null;

@@ -3,20 +3,20 @@ package com.dalvovik.acc;
 final class Audio445334Closure17 implements TrackInfoCallback {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334Closure17(Audio445334 audio445334, AudioItem audioitem) {
-        activity = audio445334;
-        item = audioitem;
+    Audio445334Closure17(Audio445334 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        activity.removeDialog(3);
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(Audio445334.DIALOG_GETTING_TRACK_INFO);
         activity.pendingItem = null;
         activity.trackTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
@@ -27,6 +27,6 @@ final class Audio445334Closure17 implements TrackInfoCallback {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoTask = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio445334.DIALOG_TRACKINFO);
     }
 }

@@ -3,14 +3,14 @@ package com.dalvovik.acc;
 final class Audio445334Closure18 implements Runnable {
     final Audio445334 activity;
     final AudioItem item;
-    Audio445334Closure18(Audio445334 audio445334, AudioItem audioitem) {
-        activity = audio445334;
-        item = audioitem;
+    Audio445334Closure18(Audio445334 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio445334.DIALOG_GETTING_TRACK_INFO);
         activity.pendingItem = null;
         activity.trackInfoTask = null;
         activity.trackTitle = item.title;
@@ -21,6 +21,6 @@ final class Audio445334Closure18 implements Runnable {
         activity.trackDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio445334.DIALOG_TRACKINFO);
     }
 }
