@@ -70,7 +70,7 @@ public class Audio445334 extends AndromoActivity
     private static final String STATE_PLAYER_STATE = "playerState";
     private static final String STATE_CURRENT_TRACK = "currentTrack";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -128,7 +128,7 @@ public class Audio445334 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccent = -1;
+    int appIconRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -189,7 +189,7 @@ public class Audio445334 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1405,7 +1405,7 @@ public class Audio445334 extends AndromoActivity
                             String shareStatusText = buildNowPlayingText(audioItem);
                             if (shareStatusText.length() == 0) {
                                 shareStatusText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultAccent));
+                                        AppInfo.getAppName(this, appIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1644,15 +1644,15 @@ public class Audio445334 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppIconRes(this);
+        if (appIconRes == -1) {
+            appIconRes = AppInfo.getAppIconRes(this);
         }
         // true when track info was showing or being fetched before a restart
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1816,36 +1816,36 @@ public class Audio445334 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         Intent intent;
-        boolean computed = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case (R.id.goto_current_track):
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
-                computed = true;
+                handled = true;
                 break;
             case (R.id.refresh):
                 savePosition();
                 expandPlaylist();
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                computed = true;
+                handled = true;
                 break;
             case (R.id.repeat_mode_all):
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    computed = true;
+                    handled = true;
                 }
                 break;
             case (R.id.repeat_mode_off):
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    computed = true;
+                    handled = true;
                 }
                 break;
             case (R.id.repeat_mode_single):
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    computed = true;
+                    handled = true;
                 }
                 break;
             case (R.id.share):
@@ -1858,13 +1858,13 @@ public class Audio445334 extends AndromoActivity
                                     = getString(R.string.listening_to, statusString);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.sharesUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.sharesUri()) {
                             if (shareStatusText.length() > 0) {
                                 shareStatusText += " ";
                             }
-                            shareStatusText += item1.uri;
+                            shareStatusText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1873,13 +1873,13 @@ public class Audio445334 extends AndromoActivity
                 }
                 if (shareStatusText.length() == 0) {
                     shareStatusText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, appIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareStatusText);
                 startActivity(shareIntent);
-                computed = true;
+                handled = true;
                 break;
             case (R.id.shuffle_mode_off):
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
@@ -1893,19 +1893,19 @@ public class Audio445334 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 }
-                computed = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        if (!computed)
+        if (!handled)
         // if not handled above, call the superclass
         {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
         }
-        return computed;
+        return handled;
     }
 
     @Override
@@ -2234,7 +2234,7 @@ public class Audio445334 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2347,9 +2347,9 @@ public class Audio445334 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor1, int swatchColor) {
-        if (toolbarColor1 != -1) {
-            toolbarColor = toolbarColor1;
+    protected void onToolbarSwatchReady(int newToolbarColor, int swatchColor) {
+        if (newToolbarColor != -1) {
+            toolbarColor = newToolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2561,7 +2561,7 @@ public class Audio445334 extends AndromoActivity
             if (list != null &&
                     activity.audioCacheService != null) {
                 boolean allowCaching = CachePolicy.isAvailable();
-                boolean downloadQueued = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (player != null) {
                     boolean playlistActive =
                             list
@@ -2616,7 +2616,7 @@ public class Audio445334 extends AndromoActivity
                                     doRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (downloadQueued &&
+                                if (downloadAllowed &&
                                         cacheState ==
                                                 CacheItem.CacheState
                                                         .QUEUED) {
