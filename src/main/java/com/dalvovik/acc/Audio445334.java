@@ -414,7 +414,6 @@ public class Audio445334 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -796,7 +795,7 @@ public class Audio445334 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null ?
-                ((AudioItem) adapter.getItem(index)) :
+                adapter.getItem(index) :
                 null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1431,7 +1430,6 @@ public class Audio445334 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
                         pendingItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1443,15 +1441,12 @@ public class Audio445334 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist currentList = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.dalvovik.acc.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
-                        if (currentList != null) {
-                            playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", currentList.playlistId);
-                        }
+                        playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", playlist.playlistId);
                         playIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio445334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1606,7 +1601,7 @@ public class Audio445334 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1678,7 +1673,6 @@ public class Audio445334 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (!Audio445334_PlaylistManager.isLoading(this)) {
@@ -1772,11 +1766,8 @@ public class Audio445334 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem
-                            .setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem
+                        .setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2073,7 +2064,6 @@ public class Audio445334 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
-                            pendingItem = item;
                             Audio445334Closure16 callback = new Audio445334Closure16(this, item);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -2083,7 +2073,6 @@ public class Audio445334 extends AndromoActivity
                         showTrackInfo(item, AudioSource.empty());
                         return;
                     }
-                    pendingItem = item;
                     Audio445334Closure17 callback = new Audio445334Closure17(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
@@ -2280,9 +2269,7 @@ public class Audio445334 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2290,9 +2277,7 @@ public class Audio445334 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2303,9 +2288,7 @@ public class Audio445334 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlayerUi();
     }
@@ -2471,7 +2454,6 @@ public class Audio445334 extends AndromoActivity
             if ("com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent
                         .getStringExtra("com.dalvovik.acc.extra.STATE");
-                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state =
                         AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
@@ -2706,10 +2688,6 @@ public class Audio445334 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (list != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return doRefresh;
