@@ -26,7 +26,7 @@ public class Audio445334_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dalvovik.acc.Audio445334.PlaylistManager.action.LOAD", null, context, Audio445334_PlaylistManager.class);
         intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -34,30 +34,28 @@ public class Audio445334_PlaylistManager extends IntentService {
         PlaylistStatus newstatus = null;
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    return playlist;
-                }
-                long fileAge = now - loader.fileTimestamp;
-                if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = loader.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+        try {
+            long now = System.currentTimeMillis();
+            loader.start(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
-            } catch (FileNotFoundException exception) {
-                newstatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException exception2) {
-                exception2.printStackTrace();
-                newstatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(newstatus);
+            long fileAge = now - loader.fileTimestamp;
+            if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = loader.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException exception) {
+            newstatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException exception) {
+            exception.printStackTrace();
+            newstatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(newstatus);
         return playlist;
     }
 
@@ -86,20 +84,18 @@ public class Audio445334_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            } catch (IOException exception) {
-                exception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
+        } catch (IOException exception) {
+            exception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -190,15 +186,13 @@ public class Audio445334_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio445334_PlaylistManager.currentPlaylist = loadedPlaylist;
-                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Audio445334_PlaylistManager.currentPlaylist = loadedPlaylist;
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -222,9 +216,9 @@ public class Audio445334_PlaylistManager extends IntentService {
             int descriptionsResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-            boolean saveAfterLoading = false;
+            boolean saveAfterExpanding = false;
             if (!"".equals(filename) && intent.getBooleanExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                saveAfterLoading = true;
+                saveAfterExpanding = true;
             }
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -234,16 +228,12 @@ public class Audio445334_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
-                    if (expander != null) {
-                        expander.description = currentPlaylist.description;
-                        expander.imageUrl = currentPlaylist.imageUrl;
-                        expander.author = currentPlaylist.author;
-                        expander.category = currentPlaylist.category;
-                        expandedPlaylist = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId),
-                                resources.getStringArray(trackTypesResId)).build();
-                    } else {
-                        expandedPlaylist = null;
-                    }
+                    expander.description = currentPlaylist.description;
+                    expander.imageUrl = currentPlaylist.imageUrl;
+                    expander.author = currentPlaylist.author;
+                    expander.category = currentPlaylist.category;
+                    expandedPlaylist = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId),
+                            resources.getStringArray(trackTypesResId)).build();
                 }
             }
 
@@ -253,15 +243,13 @@ public class Audio445334_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio445334_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
-                if (saveAfterLoading) {
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.dalvovik.acc.Audio445334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Audio445334_PlaylistManager.currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                broadcastManager.sendBroadcast(broadcastIntent);
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
             } else {
