@@ -1648,7 +1648,7 @@ public class Audio445334 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
