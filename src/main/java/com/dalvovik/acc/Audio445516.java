@@ -788,26 +788,7 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    static void access$3300(Audio445516 audio, AudioItem item, AudioSource source) {
-        audio.showTrackInfo(item, source);
-    }
-
-    static int access$5100(Audio445516 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio445516 audio) {
-        audio.gettingTrackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio445516 audio) {
-        audio.trackInfoTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final AudioSource source) {
+    void showTrackInfo(final AudioItem item, final AudioSource source) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {

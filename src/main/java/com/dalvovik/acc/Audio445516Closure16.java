@@ -15,7 +15,7 @@ final class Audio445516Closure16
   @Override
   public final void onSourceResolved(AudioSource paramAudioSource)
   {
-    Audio445516.access$3300(this.activity, this.item, paramAudioSource);
+    this.activity.showTrackInfo(this.item, paramAudioSource);
   }
 
   @Override
@@ -23,8 +23,8 @@ final class Audio445516Closure16
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.activity.lastBadHtml = paramString;
-    Audio445516.access$5300(this.activity);
-    Audio445516.access$5500(this.activity);
+    this.activity.gettingTrackInfoItem = null;
+    this.activity.trackInfoTask = null;
     new Audio445516Closure19(this.activity).run();
   }
 }

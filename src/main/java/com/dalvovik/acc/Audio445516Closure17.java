@@ -16,7 +16,7 @@ final class Audio445516Closure17
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio445516.access$5300(this.activity);
+    this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio445516Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio445516.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio445516.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }
