@@ -785,8 +785,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     private static final int RESET_TRACK = 18;
     private static final int DELETE_CACHE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     void showTrackInfo(final AudioItem item, final AudioSource source) {
         trackInfoTask = null;

@@ -13,16 +13,16 @@ final class Audio445516Closure16
   }
 
   @Override
-  public final void onSourceResolved(AudioSource paramAudioSource)
+  public final void onSourceResolved(AudioSource source)
   {
-    this.activity.showTrackInfo(this.item, paramAudioSource);
+    this.activity.showTrackInfo(this.item, source);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == ShoutcastInfoTask.ERROR_BAD_HTML) || (code == ShoutcastInfoTask.ERROR_BAD_URL))
+      this.activity.lastBadHtml = url;
     this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTask = null;
     new Audio445516Closure19(this.activity).run();

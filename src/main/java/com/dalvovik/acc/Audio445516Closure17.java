@@ -13,16 +13,16 @@ final class Audio445516Closure17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo info)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio445516.DIALOG_GETTING_TRACK_INFO);
     this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -35,6 +35,6 @@ final class Audio445516Closure17
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.trackInfoTask = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio445516.DIALOG_TRACK_INFO);
   }
 }

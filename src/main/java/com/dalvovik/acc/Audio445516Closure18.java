@@ -15,7 +15,7 @@ final class Audio445516Closure18
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio445516.DIALOG_GETTING_TRACK_INFO);
     this.activity.gettingTrackInfoItem = null;
     this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio445516Closure18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio445516.DIALOG_TRACK_INFO);
   }
 }
