@@ -220,10 +220,10 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistIfStale(long maxAge) {
-        Intent intent1 = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD", null, Audio445516.this, Audio445516_PlaylistManager.class);
-        intent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
-        intent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(intent1);
+        Intent loadIntent = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD", null, Audio445516.this, Audio445516_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", "Audio445516_playlist.json");
+        loadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -416,9 +416,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-                final Playlist playlist1 = Audio445516_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                final Playlist loadedPlaylist = Audio445516_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playlistMode;
                     showPlaylistFromReceiver(playlist);
@@ -441,9 +441,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-                final Playlist playlist1 = Audio445516_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                final Playlist expandedPlaylist = Audio445516_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playlistMode;
                     showPlaylistFromReceiver(playlist);
@@ -1137,9 +1137,9 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
             case SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String s = buildNowPlayingText(item1);
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String s = buildNowPlayingText(selectedItem);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to, AppInfo.getAppName(Audio445516.this, accentColor));
                             }
@@ -1164,15 +1164,15 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                         final int newRequestCode = IdGenerator.next();
                         final Playlist intentPlaylist = playlist;
                         final String defaultTitle = selectedItem.title;
-                        final Intent i = new Intent("com.dalvovik.acc.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
-                        i.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
-                        if (intentPlaylist != null) i.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", intentPlaylist.playlistId);
-                        i.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445516_PlaylistManager.getActionPrefix());
-                        if (defaultTitle != null && !defaultTitle.isEmpty()) i.putExtra("com.dalvovik.acc.extra.TITLE", defaultTitle);
+                        final Intent serviceIntent = new Intent("com.dalvovik.acc.audio.action.PLAY", null, this, AudioService.class);
+                        serviceIntent.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", index);
+                        serviceIntent.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
+                        if (intentPlaylist != null) serviceIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                        serviceIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445516_PlaylistManager.getActionPrefix());
+                        if (defaultTitle != null && !defaultTitle.isEmpty()) serviceIntent.putExtra("com.dalvovik.acc.extra.TITLE", defaultTitle);
                         Intent loadIntent = Audio445516_PlaylistManager.createLoadIntent(Audio445516.this, "Audio445516_playlist.json");
-                        i.putExtra("com.dalvovik.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio445516.this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(Audio445516.this, newRequestCode, i, 0);
+                        serviceIntent.putExtra("com.dalvovik.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio445516.this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playIntent = PendingIntent.getService(Audio445516.this, newRequestCode, serviceIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true, playIntent);
@@ -1226,8 +1226,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setShuffleOnPlay(false);
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                 }
                 break;
@@ -1236,8 +1236,8 @@ public class Audio445516 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setShuffleOnPlay(false);
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                 }
                 break;
