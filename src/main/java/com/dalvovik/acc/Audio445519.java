@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -276,10 +277,6 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dalvovik.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvovik.acc.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -456,8 +453,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.dalvovik.acc.Audio445519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dalvovik.acc.Audio445519.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvovik.acc.Audio445519.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -489,7 +485,6 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) return;
             if ("com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dalvovik.acc.extra.STATE");
-                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
                     case Preparing: {
@@ -543,8 +538,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.no_track);
                 }
                 setTrackTitle(s);
-            } else if (!"com.dalvovik.acc.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dalvovik.acc.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvovik.acc.broadcast.ERROR".equals(action)) {
                 String s = intent.getStringExtra("com.dalvovik.acc.extra.ERROR_MESSAGE");
                 if (s != null)
                     setTrackTitle(s);
@@ -1128,7 +1122,6 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         gettingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1388,14 +1381,13 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         if (!Audio445519_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445519_track_types, R.array.Audio445519_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileKey = "Audio445519/playlist_870229_739462_445519";
@@ -1453,8 +1445,6 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                         if (audioService.isStopped() || (audioService.isPaused() && !playingThisService))
                             playTrack(0);
                         autoPlayFirst = false;
-                    } else {
-                        return;
                     }
                 }
             }
@@ -1475,7 +1465,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem)adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1508,8 +1498,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     String currentTimeText;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        final String currentPosTxt = TimeFormat.format(currentTime);
-                        currentTimeText = currentPosTxt;
+                        currentTimeText = TimeFormat.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -1519,8 +1508,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     String totalTimeText;
                     if (totalTime != -1) {
-                        String totalTimeTxt = TimeFormat.format(totalTime);
-                        totalTimeText = totalTimeTxt;
+                        totalTimeText = TimeFormat.format(totalTime);
                     } else {
                         totalTimeText = "0:00";
                     }
@@ -1578,8 +1566,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        final String currentPosTxt = TimeFormat.format(currentPosition);
-                        setCurrentTimeText(currentPosTxt);
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -1702,7 +1689,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1741,10 +1728,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1849,8 +1833,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem currentItem = playlist.getCurrentItem();
-                    final String text = buildNowPlayingText(currentItem);
-                    s = text;
+                    s = buildNowPlayingText(currentItem);
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, AppInfo.getAppName(Audio445519.this, accentColor));
@@ -2080,18 +2063,14 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dalvovik.acc.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvovik.acc.Audio445519.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2101,9 +2080,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dalvovik.acc.Audio445519.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
         updatePlaybackUi();
     }
