@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,60 +26,57 @@ public class Audio445516_PlaylistManager extends IntentService
     super("Audio445516_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String playlistFilename)
   {
-    Intent localIntent = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD", null, paramContext, Audio445516_PlaylistManager.class);
-    localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent newLoadIntent = new Intent("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD", null, context, Audio445516_PlaylistManager.class);
+    newLoadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", playlistFilename);
+    newLoadIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return newLoadIntent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
-    if (this.loader != null)
+    Playlist loadedPlaylist = null;
+    PlaylistStatus failureStatus;
+    try
     {
-      PlaylistStatus localPlaylistStatus;
-      try
+      long now = System.currentTimeMillis();
+      this.loader.start(this, playlistFilename);
+      if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        return loadedPlaylist;
+      long fileAgeInMilliSecs = now - this.loader.fileTimestamp;
+      // a non-positive max age disables the staleness check
+      if ((maxAgeMilliSecs > 0L) && ((fileAgeInMilliSecs < 0L) || (fileAgeInMilliSecs > maxAgeMilliSecs)))
       {
-        long l = System.currentTimeMillis();
-        this.loader.start(this, paramString);
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-          return localPlaylist;
-        l -= this.loader.fileTimestamp;
-        // a non-positive max age disables the staleness check
-        if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
-        {
-          setStatus(PlaylistStatus.STALE);
-          return null;
-        }
-        localPlaylist = this.loader.readPlaylist(this);
-        setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        setStatus(PlaylistStatus.STALE);
+        return null;
       }
-      catch (FileNotFoundException localFileNotFoundException)
-      {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException localIOException)
-      {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      setStatus(localPlaylistStatus);
+      loadedPlaylist = this.loader.readPlaylist(this);
+      setStatus(PlaylistStatus.FRESH);
+      AudioService.onPlaylistLoaded(loadedPlaylist);
+      return loadedPlaylist;
     }
-    return localPlaylist;
+    catch (FileNotFoundException noFile)
+    {
+      failureStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException ioException)
+    {
+      ioException.printStackTrace();
+      failureStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(failureStatus);
+    return loadedPlaylist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dalvovik.acc.Audio445516.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.dalvovik.acc.Audio445516.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -86,65 +84,63 @@ public class Audio445516_PlaylistManager extends IntentService
     return "com.dalvovik.acc.Audio445516.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.loader == null)
-        return;
+      this.loader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent saved = new Intent();
+        saved.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        saved.addCategory("android.intent.category.DEFAULT");
+        saved.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(saved);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
+        ioException.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dalvovik.acc.Audio445516.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.dalvovik.acc.Audio445516.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor prefsEditor = prefs.edit();
+      if (prefsEditor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        prefsEditor.putString("STATUS", newStatus.name());
+        prefsEditor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent error = new Intent();
+    error.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.ERROR");
+    error.addCategory("android.intent.category.DEFAULT");
+    error.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      error.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      error.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(error);
   }
 
   static Playlist getCurrentPlaylist()
@@ -152,21 +148,21 @@ public class Audio445516_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   public void onCreate()
@@ -177,152 +173,141 @@ public class Audio445516_PlaylistManager extends IntentService
 
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading() == true) || (this.loader.isWriting() == true)))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending() == true) || (this.expander.isRunning() == true)))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str8 = paramIntent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str8 == null) || ("".equals(str8)))
+        String playlistFilename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
+        long maxAgeMilliSecs = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((playlistFilename == null) || ("".equals(playlistFilename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str8, null);
+          broadcastError(playlistFilename, null);
           return;
         }
-        Playlist localPlaylist2 = loadPlaylist(str8, l);
+        Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str8, null);
+          broadcastError(playlistFilename, null);
         }
-        else if (localPlaylist2 != null)
+        else if (playlist != null)
         {
-          if (localPlaylist2 != null)
-          {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent2.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", str8);
-            localIntent2.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
-            this.broadcastManager.sendBroadcast(localIntent2);
-          }
+          Intent loaded = new Intent();
+          loaded.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loaded.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          loaded.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", playlistFilename);
+          loaded.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          this.broadcastManager.sendBroadcast(loaded);
         }
         else
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          localIntent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent1.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", str8);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          Intent notLoaded = new Intent();
+          notLoaded.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoaded.addCategory("android.intent.category.DEFAULT");
+          notLoaded.putExtra("com.dalvovik.acc.PlaylistManager.extra.STATUS", this.status.name());
+          notLoaded.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", playlistFilename);
+          this.broadcastManager.sendBroadcast(notLoaded);
         }
         return;
       }
-      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist loadedPlaylist = currentPlaylist;
+        if (loadedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str3 = localPlaylist1.playlistId;
-        int i = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-        int n = 0;
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          n = 1;
-        Playlist localPlaylist3 = null;
-        if (this.cancelled == true)
+        String playlistId = loadedPlaylist.playlistId;
+        int filesId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesId = intent.getIntExtra("com.dalvovik.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveAfterExpandingFilename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
+        if ((!"".equals(saveAfterExpandingFilename)) && (intent.getBooleanExtra("com.dalvovik.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist playlist = null;
+        if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.playlistId);
+          broadcastError(null, loadedPlaylist.playlistId);
           return;
         }
-        else if (localPlaylist1 != null)
+        else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources res = getResources();
+          if (res != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.title);
-            if (this.expander != null)
-            {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-              localPlaylistBuilder.description = localPlaylist1.description;
-              localPlaylistBuilder.category = localPlaylist1.category;
-              localPlaylistBuilder.author = localPlaylist1.author;
-              localPlaylistBuilder.metadata = localPlaylist1.metadata;
-              localPlaylist3 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
-            }
+            this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.title);
+            String[] files = res.getStringArray(filesId);
+            String[] titles = res.getStringArray(titlesId);
+            String[] descriptions = res.getStringArray(descriptionsId);
+            String[] trackTypes = res.getStringArray(trackTypesId);
+            this.expander.description = loadedPlaylist.description;
+            this.expander.category = loadedPlaylist.category;
+            this.expander.author = loadedPlaylist.author;
+            this.expander.metadata = loadedPlaylist.metadata;
+            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
-        if ((this.expander != null) && (this.expander.isCancelled() == true))
+        if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist3);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(playlist);
+          Intent expanded = new Intent();
+          expanded.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expanded.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          expanded.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          this.broadcastManager.sendBroadcast(expanded);
+          if (saveAfterExpanding)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.dalvovik.acc.Audio445516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent3.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
-            this.broadcastManager.sendBroadcast(localIntent3);
-          }
-          if (n != 0)
-          {
-            savePlaylist(localPlaylist3, str4);
+            savePlaylist(playlist, saveAfterExpandingFilename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.dalvovik.acc.Audio445516.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str2 = paramIntent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, str2);
+        String playlistFilename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, playlistFilename);
         return;
       }
-      "com.dalvovik.acc.Audio445516.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.dalvovik.acc.Audio445516.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.dalvovik.acc.Audio445516.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -331,6 +316,6 @@ public class Audio445516_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
