@@ -39,26 +39,24 @@ public class Audio445519_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                now = System.currentTimeMillis();
-                playlistFile.start(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    fileAgeInMilliSecs = now - playlistFile.fileTimestamp;
-                    if (maxAgeMilliSecs <= 0 || (fileAgeInMilliSecs >= 0 && fileAgeInMilliSecs <= maxAgeMilliSecs)) {
-                        loadedPlaylist = playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            now = System.currentTimeMillis();
+            playlistFile.start(this, playlistFilename);
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                fileAgeInMilliSecs = now - playlistFile.fileTimestamp;
+                if (maxAgeMilliSecs <= 0 || (fileAgeInMilliSecs >= 0 && fileAgeInMilliSecs <= maxAgeMilliSecs)) {
+                    loadedPlaylist = playlistFile.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException noFile) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioException) {
-                ioException.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException noFile) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -118,15 +116,13 @@ public class Audio445519_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
             try {
-                if (playlistFile != null) {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent saved = new Intent();
-                    saved.setAction(BROADCAST_PLAYLIST_SAVED);
-                    saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(saved);
-                }
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent saved = new Intent();
+                saved.setAction(BROADCAST_PLAYLIST_SAVED);
+                saved.addCategory(Intent.CATEGORY_DEFAULT);
+                saved.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(saved);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -246,15 +242,13 @@ public class Audio445519_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError(playlistFilename, null);
                         } else if (playlist != null) {
-                            if (playlist != null) {
-                                loaded = new Intent();
-                                loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = playlist;
-                                loaded.putExtra(EXTRA_FILENAME, playlistFilename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(loaded);
-                            }
+                            loaded = new Intent();
+                            loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = playlist;
+                            loaded.putExtra(EXTRA_FILENAME, playlistFilename);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loaded);
                         } else {
                             notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -294,22 +288,19 @@ public class Audio445519_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else {
                         res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
-                            if (expander != null) {
-                                files = res.getStringArray(filesId);
-                                titles = res.getStringArray(titlesId);
-                                descriptions = res.getStringArray(descriptionsId);
-                                trackTypes = res.getStringArray(trackTypesId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.title = currentPlaylist.title;
-                                builder.sortOrder = currentPlaylist.sortOrder;
-                                builder.description = currentPlaylist.description;
-                                builder.version = currentPlaylist.version;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            files = res.getStringArray(filesId);
+                            titles = res.getStringArray(titlesId);
+                            descriptions = res.getStringArray(descriptionsId);
+                            trackTypes = res.getStringArray(trackTypesId);
+                            expander.title = currentPlaylist.title;
+                            expander.sortOrder = currentPlaylist.sortOrder;
+                            expander.description = currentPlaylist.description;
+                            expander.version = currentPlaylist.version;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -318,14 +309,12 @@ public class Audio445519_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            expanded = new Intent();
-                            expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(expanded);
-                        }
+                        expanded = new Intent();
+                        expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(expanded);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, saveAfterExpandingFilename);
                         }
