@@ -2419,26 +2419,7 @@ public class Audio445521 extends AndromoActivity
     TrackInfoTask infoTask;
     volatile String lastFailedUrl;
 
-    static void access$3300(Audio445521 audio, AudioItem item, AudioSource source) {
-        audio.showTrackInfo(item, source);
-    }
-
-    static int access$5100(Audio445521 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio445521 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio445521 audio) {
-        audio.infoTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem requestedItem,
+    void showTrackInfo(final AudioItem requestedItem,
             final AudioSource audioSource) {
         infoTask = null;
         pendingItem = null;

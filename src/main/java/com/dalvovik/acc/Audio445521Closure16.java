@@ -11,7 +11,7 @@ final class Audio445521Closure16 implements AudioSourceResolver.PlaylistListener
 
     @Override
     public final void onSourceResolved(AudioSource result) {
-        Audio445521.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -19,8 +19,8 @@ final class Audio445521Closure16 implements AudioSourceResolver.PlaylistListener
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastFailedUrl = url;
         }
-        Audio445521.access$5300(this.owner);
-        Audio445521.access$5500(this.owner);
+        this.owner.pendingItem = null;
+        this.owner.infoTask = null;
         new Audio445521Closure19(this.owner).run();
     }
 }

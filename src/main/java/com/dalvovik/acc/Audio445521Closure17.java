@@ -12,7 +12,7 @@ final class Audio445521Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio445521.access$5300(this.owner);
+        this.owner.pendingItem = null;
         this.owner.trackTitle = this.item.title;
         if (info != null) {
             this.owner.trackArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio445521Closure17 implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio445521.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio445521.access$5500(this.owner);
+        this.owner.infoTask = null;
         this.owner.showDialog(2);
     }
 }
