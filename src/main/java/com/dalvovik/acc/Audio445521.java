@@ -2411,8 +2411,8 @@ public class Audio445521 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     boolean showingTrackInfo;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingItem;

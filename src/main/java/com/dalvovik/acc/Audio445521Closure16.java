@@ -4,8 +4,8 @@ final class Audio445521Closure16 implements AudioSourceResolver.PlaylistListener
     final Audio445521 owner;
     final AudioItem item;
 
-    Audio445521Closure16(Audio445521 audio, AudioItem item) {
-        this.owner = audio;
+    Audio445521Closure16(Audio445521 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -16,7 +16,7 @@ final class Audio445521Closure16 implements AudioSourceResolver.PlaylistListener
 
     @Override
     public final void onError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_HTML || errorCode == ShoutcastInfoTask.ERROR_BAD_URL) {
             this.owner.lastFailedUrl = url;
         }
         this.owner.pendingItem = null;

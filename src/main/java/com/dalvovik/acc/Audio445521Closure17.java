@@ -4,14 +4,14 @@ final class Audio445521Closure17 implements TrackInfoCallback {
     final Audio445521 owner;
     final AudioItem item;
 
-    Audio445521Closure17(Audio445521 audio, AudioItem item) {
-        this.owner = audio;
+    Audio445521Closure17(Audio445521 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio445521.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.pendingItem = null;
         this.owner.trackTitle = this.item.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class Audio445521Closure17 implements TrackInfoCallback {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.infoTask = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio445521.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -4,14 +4,14 @@ final class Audio445521Closure18 implements Runnable {
     final Audio445521 owner;
     final AudioItem item;
 
-    Audio445521Closure18(Audio445521 audio, AudioItem item) {
-        this.owner = audio;
+    Audio445521Closure18(Audio445521 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio445521.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.pendingItem = null;
         this.owner.infoTask = null;
         this.owner.trackTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio445521Closure18 implements Runnable {
         this.owner.trackDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio445521.TRACK_INFO_DIALOG_ID);
     }
 }
