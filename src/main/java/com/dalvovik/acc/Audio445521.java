@@ -300,13 +300,13 @@ public class Audio445521 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            pendingHelper = null;
+            cacheCallbacks = null;
         }
     };
 
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
-    private CacheCallbacks pendingHelper;
+    private CacheCallbacks cacheCallbacks;
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
@@ -1871,18 +1871,18 @@ public class Audio445521 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         Intent intent;
-        boolean topTrackInfo;
+        boolean restoringTrackInfo;
         if (appIconRes == -1) {
             appIconRes = AppInfo.getAppIconRes(this);
         }
 
         if (savedInstanceState != null) {
-            topTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = topTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                topTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1899,7 +1899,7 @@ public class Audio445521 extends AndromoActivity
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            topTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         intent = getIntent();
@@ -1930,7 +1930,7 @@ public class Audio445521 extends AndromoActivity
             } else {
                 refreshNeeded = true;
                 loadPlaylist(
-                        (!showingTrackInfo && !topTrackInfo ?
+                        (!showingTrackInfo && !restoringTrackInfo ?
                                 86400000L : 0L));
             }
         } else {
@@ -2702,9 +2702,9 @@ public class Audio445521 extends AndromoActivity
                     if (isNotLastFailedUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         final Audio445521Closure16 listener = new Audio445521Closure16(this, audioItem);
-                        final ShoutcastInfoTask infoHelper = new ShoutcastInfoTask(listener);
-                        infoTask = infoHelper;
-                        infoHelper.execute(new String[] {audioItem.uri});
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        infoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[] {audioItem.uri});
                     } else {
                         showTrackInfo
                                 (audioItem, AudioSource.empty());
@@ -2713,9 +2713,9 @@ public class Audio445521 extends AndromoActivity
                     pendingItem = audioItem;
                     final Audio445521Closure17 listener = new Audio445521Closure17(this, audioItem);
                     if (audioItem.isLocalAsset()) {
-                        final AssetTrackInfoTask infoTask2 =
+                        final AssetTrackInfoTask assetTask =
                                 new AssetTrackInfoTask(listener);
-                        infoTask = infoTask2;
+                        infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
                             String audioFolder = playlist != null ? playlist.assetFolder : null;
@@ -2724,7 +2724,7 @@ public class Audio445521 extends AndromoActivity
                             }
                             final AssetFileDescriptor descriptor =
                                     getAssets().openFd(uri);
-                            infoTask2.execute(new AssetFileDescriptor[] {descriptor});
+                            assetTask.execute(new AssetFileDescriptor[] {descriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2734,10 +2734,10 @@ public class Audio445521 extends AndromoActivity
                             }
                         }
                     } else {
-                        final UrlTrackInfoTask infoTask2 =
+                        final UrlTrackInfoTask urlTask =
                                 new UrlTrackInfoTask(listener);
-                        infoTask = infoTask2;
-                        infoTask2.execute(new String[] {audioItem.uri});
+                        infoTask = urlTask;
+                        urlTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else if (handler != null) {
