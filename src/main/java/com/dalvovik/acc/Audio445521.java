@@ -1185,7 +1185,6 @@ public class Audio445521 extends AndromoActivity
                     (action)) {
                 final String stateName = intent.
                         getStringExtra("com.dalvovik.acc.extra.STATE");
-                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlayerState state =
                         AudioService.PlayerState
@@ -1726,7 +1725,7 @@ public class Audio445521 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem audioItem =
                 (playlistAdapter != null ?
-                        (AudioItem)playlistAdapter.getItem(index) : null);
+                        playlistAdapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1905,7 +1904,6 @@ public class Audio445521 extends AndromoActivity
         intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startAtFirstTrack = false;
         if (!Audio445521_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2052,10 +2050,8 @@ public class Audio445521 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver,
-                        filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver,
+                    filter);
         }
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -2063,10 +2059,8 @@ public class Audio445521 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver,
-                        filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver,
+                    filter);
         }
         if (playlistReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -2077,10 +2071,8 @@ public class Audio445521 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.Audio445521.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver,
-                        filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver,
+                    filter);
         }
 
         updatePlayerUi();
@@ -2211,10 +2203,7 @@ public class Audio445521 extends AndromoActivity
                     menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2480,7 +2469,6 @@ public class Audio445521 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNotLastFailedUrl(requestedItem.uri);
                 }
             });
         }
