@@ -101,28 +101,26 @@ public class Audio445521_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.start(Audio445521_PlaylistManager.this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long fileAge = now - playlistLoader.fileTimestamp;
-                    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
-                        // If outdated, return null
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist currentPlaylist = playlistLoader.readPlaylist(Audio445521_PlaylistManager.this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(currentPlaylist);
-                    return currentPlaylist;
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.start(Audio445521_PlaylistManager.this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long fileAge = now - playlistLoader.fileTimestamp;
+                if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
+                    // If outdated, return null
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                Playlist playlist = playlistLoader.readPlaylist(Audio445521_PlaylistManager.this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -131,9 +129,6 @@ public class Audio445521_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(Audio445521_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -235,16 +230,14 @@ public class Audio445521_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Notify the player that the file has been loaded
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        // Notify the player that the file has been loaded
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Notify the player that the file could not be loaded
                         Intent broadcast = new Intent();
@@ -280,19 +273,16 @@ public class Audio445521_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
-                            if (playlistExpander != null) {
-                                files = resources.getStringArray(FILES_RES_ID);
-                                titles = resources.getStringArray(TITLES_RES_ID);
-                                descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
-                                types = resources.getStringArray(TYPE_RES_ID);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.assetFolder = sourcePlaylist.assetFolder;
-                                builder.title = sourcePlaylist.title;
-                                builder.created = sourcePlaylist.created;
-                                builder.count = sourcePlaylist.count;
-                                playlist = builder.addTracks(files, titles, descriptions, types)
-                                        .build();
-                            }
+                            files = resources.getStringArray(FILES_RES_ID);
+                            titles = resources.getStringArray(TITLES_RES_ID);
+                            descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
+                            types = resources.getStringArray(TYPE_RES_ID);
+                            playlistExpander.assetFolder = sourcePlaylist.assetFolder;
+                            playlistExpander.title = sourcePlaylist.title;
+                            playlistExpander.created = sourcePlaylist.created;
+                            playlistExpander.count = sourcePlaylist.count;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, types)
+                                    .build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -301,15 +291,13 @@ public class Audio445521_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            // Notify the player that the playlist has been expanded
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        // Notify the player that the playlist has been expanded
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.dalvovik.acc.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Re-save expanded playlists if requested
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
