@@ -119,8 +119,8 @@ public class Audio445523 extends AndromoActivity
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_LOAD_ID = 3;
 
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_1 = 1;
@@ -229,94 +229,6 @@ public class Audio445523 extends AndromoActivity
             }
         }
     };
-
-    static int access$1000(Audio445523 audio) {
-        audio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audio445523 audio) {
-        audio.autoPlayPending = false;
-        return false;
-    }
-
-    static CacheCallbacks access$1800(Audio445523 audio) {
-        audio.playlistHolder = null;
-        return null;
-    }
-
-    static void access$2700(Audio445523 audio, AudioItem item, AudioSource audioSource) {
-        audio.showTrackInfo(item, audioSource);
-    }
-
-    static boolean access$2800() {
-        return true;
-    }
-
-    static boolean access$2900(Audio445523 audio, String path) {
-        return audio.cachedFileExists(path);
-    }
-
-    static String access$3200(int position) {
-        return TimeFormat.format(position);
-    }
-
-    static void access$3300(Audio445523 audio, AudioItem item, AudioSource audioSource) {
-        audio.showTrackInfoDialog(item, audioSource);
-    }
-
-    static void access$3400(Audio445523 audio, Playlist newPlaylist) {
-        audio.syncServicePlaylist(newPlaylist);
-    }
-
-    static boolean access$3600() {
-        return false;
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Audio445523 audio) {
-        audio.pendingRequestCode = -1;
-        return -1;
-    }
-
-    static int access$4900(Audio445523 audio) {
-        audio.pendingRequestType = -1;
-        return -1;
-    }
-
-    static int access$5100(Audio445523 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio445523 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio445523 audio) {
-        audio.pendingTask = null;
-        return null;
-    }
-
-    static void access$6400(Audio445523 audio) {
-        audio.resetProgress();
-    }
-
-    static void access$6700(Audio445523 audio) {
-        audio.startBlink();
-    }
-
-    static void access$7100(Audio445523 audio) {
-        audio.updateIndicators();
-    }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String message = "";
@@ -474,7 +386,7 @@ public class Audio445523 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
         final AudioSource audioSource) {
 
         pendingTask = null;

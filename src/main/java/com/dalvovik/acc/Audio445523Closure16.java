@@ -4,26 +4,26 @@ final class Audio445523Closure16 implements AudioSourceResolver.PlaylistListener
     final Audio445523 activity;
     final AudioItem item;
 
-    Audio445523Closure16(Audio445523 audio445523, AudioItem audioitem) {
+    Audio445523Closure16(Audio445523 activity, AudioItem item) {
         super();
-        activity = audio445523;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onSourceResolved(AudioSource downloadresult) {
-        Audio445523.access$3300(activity, item, downloadresult);
+    public final void onSourceResolved(AudioSource source) {
+        activity.showTrackInfoDialog(item, source);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        Audio445523.access$5300(activity);
-        Audio445523.access$5500(activity);
+    public final void onError(String url, int code) {
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         new Audio445523Closure19(activity).run();
-        if (i != -3 && i != -1) {
+        if (code != ShoutcastInfoTask.ERROR_BAD_HTML && code != ShoutcastInfoTask.ERROR_BAD_URL) {
             return;
         } else {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             return;
         }
     }

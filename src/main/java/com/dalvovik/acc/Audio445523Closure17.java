@@ -4,21 +4,21 @@ final class Audio445523Closure17 implements TrackInfoCallback {
     final Audio445523 activity;
     final AudioItem item;
 
-    Audio445523Closure17(Audio445523 audio445523, AudioItem audioitem) {
+    Audio445523Closure17(Audio445523 activity, AudioItem item) {
         super();
-        activity = audio445523;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        activity.removeDialog(3);
-        Audio445523.access$5300(activity);
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(Audio445523.DIALOG_TRACK_INFO_LOAD_ID);
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
@@ -26,9 +26,9 @@ final class Audio445523Closure17 implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio445523.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio445523.access$5500(activity);
-        activity.showDialog(2);
+        activity.pendingTask = null;
+        activity.showDialog(Audio445523.DIALOG_TRACK_INFO_ID);
     }
 }

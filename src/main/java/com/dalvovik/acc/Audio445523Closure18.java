@@ -4,25 +4,25 @@ final class Audio445523Closure18 implements Runnable {
     final Audio445523 activity;
     final AudioItem item;
 
-    Audio445523Closure18(Audio445523 audio445523, AudioItem audioitem) {
+    Audio445523Closure18(Audio445523 activity, AudioItem item) {
         super();
-        activity = audio445523;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Audio445523.access$5300(activity);
-        Audio445523.access$5500(activity);
+        activity.removeDialog(Audio445523.DIALOG_TRACK_INFO_LOAD_ID);
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio445523.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio445523.DIALOG_TRACK_INFO_ID);
     }
 }

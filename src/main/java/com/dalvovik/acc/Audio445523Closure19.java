@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio445523Closure19 implements Runnable {
     final Audio445523 activity;
 
-    Audio445523Closure19(Audio445523 audio445523) {
+    Audio445523Closure19(Audio445523 activity) {
         super();
-        activity = audio445523;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio445523.DIALOG_TRACK_INFO_LOAD_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
