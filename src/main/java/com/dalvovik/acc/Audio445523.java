@@ -93,7 +93,7 @@ public class Audio445523 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks playlistHolder;
+    private CacheCallbacks cacheCallbacks;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -102,7 +102,7 @@ public class Audio445523 extends AndromoActivity
     private ImageButton pauseButton;
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -123,9 +123,9 @@ public class Audio445523 extends AndromoActivity
     static final int DIALOG_TRACK_INFO_LOAD_ID = 3;
 
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int MENU_GROUP_1 = 1;
-    private static final int MENU_GROUP_2 = 2;
-    private static final int MENU_GROUP_3 = 3;
+    private static final int MENU_GROUP_RINGTONE = 1;
+    private static final int MENU_GROUP_NOTIFICATION = 2;
+    private static final int MENU_GROUP_ALARM = 3;
     private static final int MENU_GROUP_SHARE = 4;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -190,7 +190,7 @@ public class Audio445523 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistHolder = null;
+            cacheCallbacks = null;
         }
     };
 
@@ -277,7 +277,7 @@ public class Audio445523 extends AndromoActivity
     private void requestStorageAndSetAs(final int ringtoneType, final int itemPos) {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemPos;
+        pendingRequestPosition = itemPos;
         if(ContextCompat.checkSelfPermission(this, permission)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -298,7 +298,7 @@ public class Audio445523 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                             }
                         }
@@ -309,7 +309,7 @@ public class Audio445523 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 };
                 final String msg
@@ -339,7 +339,7 @@ public class Audio445523 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     private void loadPlaylist(final long cacheAge) {
@@ -408,22 +408,22 @@ public class Audio445523 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(final Playlist.PlaybackOrder mode) {
-        final ImageButton b
+        final ImageButton indicator
             = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(b != null) {
+        if(indicator != null) {
             switch(mode) {
                 case SEQUENTIAL:
-                    b.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -461,30 +461,30 @@ public class Audio445523 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView i = (ImageView)findViewById(R.id.indicator_repeat);
-        if(i != null) {
+        final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(indicator != null) {
             switch(mode) {
                 case OFF:
-                    i.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    i.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_one_black_24dp));
-                    i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    i.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(
+                    indicator.setColorFilter(
                         ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    i.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -563,7 +563,7 @@ public class Audio445523 extends AndromoActivity
         final int position) {
 
         pendingRequestCode = ringtoneType;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         final DialogInterface.OnClickListener clickListener
             = new DialogInterface.OnClickListener() {
             @Override
@@ -580,7 +580,7 @@ public class Audio445523 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                         break;
                     }
                 }
@@ -591,7 +591,7 @@ public class Audio445523 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         };
         final String msg = getString(R.string.write_settings_permission_request);
@@ -1124,15 +1124,15 @@ public class Audio445523 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony()) {
-                menu.add(MENU_GROUP_1, itemPosition,
+                menu.add(MENU_GROUP_RINGTONE, itemPosition,
                     0, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(MENU_GROUP_2, itemPosition,
+                menu.add(MENU_GROUP_NOTIFICATION, itemPosition,
                     0, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(MENU_GROUP_3, itemPosition,
+                menu.add(MENU_GROUP_ALARM, itemPosition,
                     0, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
@@ -1170,13 +1170,13 @@ public class Audio445523 extends AndromoActivity
         final int resultCode, final Intent data) {
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingRequestType != -1) {
+                if(pendingRequestCode != -1 && pendingRequestPosition != -1) {
                     requestStorageAndSetAs(pendingRequestCode,
-                        pendingRequestType);
+                        pendingRequestPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1296,7 +1296,7 @@ public class Audio445523 extends AndromoActivity
             return true;
         }
         switch(groupId) {
-            case MENU_GROUP_1: {
+            case MENU_GROUP_RINGTONE: {
                 if(ringtoneEnabled) {
                     if(canWriteSettings()) {
                         requestStorageAndSetAs(1, position);
@@ -1306,7 +1306,7 @@ public class Audio445523 extends AndromoActivity
                 }
                 return true;
             }
-            case MENU_GROUP_2: {
+            case MENU_GROUP_NOTIFICATION: {
                 if(notificationEnabled) {
                     if(canWriteSettings()) {
                         requestStorageAndSetAs(2, position);
@@ -1316,7 +1316,7 @@ public class Audio445523 extends AndromoActivity
                 }
                 return true;
             }
-            case MENU_GROUP_3: {
+            case MENU_GROUP_ALARM: {
                 if(alarmEnabled) {
                     if(canWriteSettings()) {
                         requestStorageAndSetAs(3, position);
@@ -1593,15 +1593,15 @@ public class Audio445523 extends AndromoActivity
             accentColor = AppInfo.getAppIconRes(this);
         }
 
-        boolean fromBeginning;
+        boolean restoringTrackInfo;
         if(savedInstanceState != null) {
-            fromBeginning = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = fromBeginning;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable(
                 "GettingTrackInfo");
             if(pendingItem != null) {
-                fromBeginning = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1623,7 +1623,7 @@ public class Audio445523 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(
                 "PlaylistIsExpandable");
         } else {
-            fromBeginning = false;
+            restoringTrackInfo = false;
         }
 
         final Intent intent = getIntent();
@@ -1639,7 +1639,7 @@ public class Audio445523 extends AndromoActivity
                 R.array.Audio445523_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !fromBeginning ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileKey = "Audio445523/playlist_870229_739462_445523";
@@ -1692,7 +1692,7 @@ public class Audio445523 extends AndromoActivity
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface,
-                            final int i) {
+                            final int which) {
 
                             showingTrackInfo = false;
                         }
@@ -2153,7 +2153,7 @@ public class Audio445523 extends AndromoActivity
                 if(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAudioAs(pendingRequestType,
+                    setAudioAs(pendingRequestPosition,
                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2162,7 +2162,7 @@ public class Audio445523 extends AndromoActivity
                 if(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAudioAs(pendingRequestType,
+                    setAudioAs(pendingRequestPosition,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2171,7 +2171,7 @@ public class Audio445523 extends AndromoActivity
                 if(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAudioAs(pendingRequestType,
+                    setAudioAs(pendingRequestPosition,
                         RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2183,7 +2183,7 @@ public class Audio445523 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
