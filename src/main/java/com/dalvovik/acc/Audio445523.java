@@ -604,7 +604,7 @@ public class Audio445523 extends AndromoActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if(!audioPlaylist.matchesObject((Object)playlist)) {
+                if(!audioPlaylist.matchesObject(playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -757,7 +757,7 @@ public class Audio445523 extends AndromoActivity
         }
         final PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = listAdapter != null
-            ? (AudioItem)listAdapter.getItem(position) : null;
+            ? listAdapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1288,7 +1288,6 @@ public class Audio445523 extends AndromoActivity
             if(playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_LOAD_ID);
                 }
@@ -1629,7 +1628,6 @@ public class Audio445523 extends AndromoActivity
         final Intent intent = getIntent();
         if(intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1643,16 +1641,16 @@ public class Audio445523 extends AndromoActivity
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileKey = "Audio445523/playlist_870229_739462_445523";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
+                builder.fromResources(this,
                     R.array.Audio445523_track_files,
                     R.array.Audio445523_track_titles,
                     R.array.Audio445523_track_descriptions,
                     R.array.Audio445523_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.playbackOrder = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.playbackOrder = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1732,13 +1730,10 @@ public class Audio445523 extends AndromoActivity
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareMenuEnabled) {
-            MenuItem it = menu.findItem(R.id.share);
-            if(it != null) {
-                it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(it != null) {
-                    it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    it.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2273,9 +2268,7 @@ public class Audio445523 extends AndromoActivity
             stateFilter.addAction("com.dalvovik.acc.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, stateFilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, stateFilter);
         }
 
         if(ringtoneReceiver == null) {
@@ -2284,9 +2277,7 @@ public class Audio445523 extends AndromoActivity
             filter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if(playlistReceiver == null) {
@@ -2302,9 +2293,7 @@ public class Audio445523 extends AndromoActivity
                 "com.dalvovik.acc.Audio445523.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateControls();
@@ -2381,10 +2370,6 @@ public class Audio445523 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if(!"com.dalvovik.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvovik.acc.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2493,7 +2478,6 @@ public class Audio445523 extends AndromoActivity
             if("com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                     "com.dalvovik.acc.extra.STATE");
-                intent.getIntExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                 switch(AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if(audioService != null) {
@@ -2678,8 +2662,6 @@ public class Audio445523 extends AndromoActivity
                         }
                     }
                 }
-            } else if(list != null) {
-                final AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
