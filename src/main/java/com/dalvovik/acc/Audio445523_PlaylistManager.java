@@ -77,7 +77,7 @@ public class Audio445523_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(FILENAME_PREFS, 0);
+        SharedPreferences sp = cw.getSharedPreferences(FILENAME_PREFS, Context.MODE_PRIVATE);
         if(sp!=null && sp.contains(STATUS))
             result = PlaylistStatus.valueOf(sp.getString(
                     STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -132,8 +132,6 @@ public class Audio445523_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis){
         storage = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if(this.storage == null)
-            return playlist;
         try{
             long now = System.currentTimeMillis();
             this.storage.start(this, fileName);
@@ -183,16 +181,14 @@ public class Audio445523_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         storage = new Playlist.PlaylistLoader(p);
-        if(this.storage == null)
-            return;
         try{
             this.storage.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            Intent ixIntent = new Intent();
-            ixIntent.setAction(ACTION_PLAYLIST_SAVED);
-            ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            ixIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.localBroadcast.sendBroadcast(ixIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
+            this.localBroadcast.sendBroadcast(broadcast);
         }catch(IOException e){
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -239,28 +235,28 @@ public class Audio445523_PlaylistManager extends IntentService {
                 broadcastError(fileName, null);
                 return;
             }
-            if(loaded == null){//send an ixIntent to indicate the loading failed.
-                Intent ixIntent = new Intent();
-                ixIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                ixIntent.putExtra(EXTRA_STATUS, this.status.name());
-                ixIntent.putExtra(EXTRA_FILENAME, fileName);
-                this.localBroadcast.sendBroadcast(ixIntent);
+            if(loaded == null){//send a broadcast to indicate the loading failed.
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                broadcast.putExtra(EXTRA_FILENAME, fileName);
+                this.localBroadcast.sendBroadcast(broadcast);
                 return;
             }
             if((currentPlaylist = loaded) != null){
-                Intent ixIntent = new Intent();
-                ixIntent.setAction(ACTION_PLAYLIST_LOADED);
-                ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                ixIntent.putExtra(EXTRA_FILENAME, fileName);
-                ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                this.localBroadcast.sendBroadcast(ixIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, fileName);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                this.localBroadcast.sendBroadcast(broadcast);
             }
         }else if (ACTION_EXPAND.equals(action)) {
-            Playlist ix = null;
+            Playlist expanded = null;
             setStatus(PlaylistStatus.EXPANDING);
-            final Playlist bx = currentPlaylist;
-            if(bx==null){
+            final Playlist base = currentPlaylist;
+            if(base==null){
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
@@ -274,46 +270,42 @@ public class Audio445523_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, bx.playlistId);
+                broadcastError(null, base.playlistId);
                 return;
             }else{
                 final Resources res = getResources();
                 if(res!=null){
-                    expander = new Playlist.PlaylistBuilder(bx.playlistId, bx.title);
-                    if(expander!=null){
-                        String[] files = res.getStringArray(filesResId),
-                                titles = res.getStringArray(titlesResId),
-                                descr = res.getStringArray(descrResId),
-                                trackTypes = res.getStringArray(typeResId);
-                        expander.description = bx.description;
-                        expander.author = bx.author;
-                        expander.category = bx.category;
-                        expander.version = bx.version;
-                        ix = expander.addTracks(files, titles, descr, trackTypes).build();
-                    }
+                    expander = new Playlist.PlaylistBuilder(base.playlistId, base.title);
+                    String[] files = res.getStringArray(filesResId),
+                            titles = res.getStringArray(titlesResId),
+                            descr = res.getStringArray(descrResId),
+                            trackTypes = res.getStringArray(typeResId);
+                    expander.description = base.description;
+                    expander.author = base.author;
+                    expander.category = base.category;
+                    expander.version = base.version;
+                    expanded = expander.addTracks(files, titles, descr, trackTypes).build();
                 }
             }
             if(expander!=null && expander.isCancelled()){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, bx.playlistId);
+                broadcastError(null, base.playlistId);
                 return;
             }
-            if(ix!=null){
+            if(expanded!=null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(ix);
-                if(ix != null){
-                    Intent ixIntent = new Intent();
-                    ixIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = ix;
-                    ixIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                    this.localBroadcast.sendBroadcast(ixIntent);
-                }
+                AudioService.onPlaylistExpanded(expanded);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expanded;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                this.localBroadcast.sendBroadcast(broadcast);
                 if(save)
-                    savePlaylist(ix, filename);
+                    savePlaylist(expanded, filename);
             }else{
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, bx.playlistId);
+                broadcastError(null, base.playlistId);
             }
         }else if(ACTION_SAVE.equals(action)){
             setStatus(PlaylistStatus.SAVING);
@@ -325,20 +317,20 @@ public class Audio445523_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlist_id){
-        Intent ixIntent = new Intent();
-        ixIntent.setAction(ACTION_ERROR);
-        ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        ixIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if(filename!=null)
-            ixIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlist_id!=null)
-            ixIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        this.localBroadcast.sendBroadcast(ixIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        this.localBroadcast.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(FILENAME_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(FILENAME_PREFS, MODE_PRIVATE);
         if(sp!=null){
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null){
