@@ -191,26 +191,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         startService(i);
     }
 
-    static void access$3300(Audio445527 audio, AudioItem pending, AudioSource infoTag) {
-        audio.showTrackInfo(pending, infoTag);
-    }
-
-    static int access$5100(Audio445527 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio445527 audio) {
-        audio.pendingInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audio445527 audio) {
-        audio.infoTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem pending, final AudioSource infoTag) {
+    void showTrackInfo(final AudioItem pending, final AudioSource infoTag) {
         infoTask = null;
         pendingInfoItem = null;
         Handler h = handler;
@@ -443,8 +424,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     }
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     boolean showingTrackInfo;
 

@@ -12,15 +12,15 @@ final class Audio445527Closure16 implements AudioSourceResolver.PlaylistListener
 
     @Override
     public final void onSourceResolved(AudioSource source) {
-        Audio445527.access$3300(activity, item, source);
+        activity.showTrackInfo(item, source);
     }
 
     @Override
-    public final void onError(String html, int code) {
-        if (code == -3 || code == -1)
-            activity.lastBadHtml = html;
-        Audio445527.access$5300(activity);
-        Audio445527.access$5500(activity);
+    public final void onError(String url, int code) {
+        if (code == ShoutcastInfoTask.ERROR_BAD_HTML || code == ShoutcastInfoTask.ERROR_BAD_URL)
+            activity.lastBadHtml = url;
+        activity.pendingInfoItem = null;
+        activity.infoTask = null;
         new Audio445527Closure19(activity).run();
     }
 }

@@ -11,14 +11,14 @@ final class Audio445527Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        activity.removeDialog(3);
-        Audio445527.access$5300(activity);
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(Audio445527.DIALOG_PROGRESS);
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Audio445527Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio445527.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio445527.access$5500(activity);
-        activity.showDialog(2);
+        activity.infoTask = null;
+        activity.showDialog(Audio445527.DIALOG_TRACK_INFO);
     }
 }

@@ -12,17 +12,17 @@ final class Audio445527Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Audio445527.access$5300(activity);
-        Audio445527.access$5500(activity);
+        activity.removeDialog(Audio445527.DIALOG_PROGRESS);
+        activity.pendingInfoItem = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio445527.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio445527.DIALOG_TRACK_INFO);
     }
 }

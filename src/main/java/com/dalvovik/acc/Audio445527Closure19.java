@@ -12,7 +12,7 @@ final class Audio445527Closure19 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio445527.DIALOG_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
