@@ -185,13 +185,13 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long maxAge) {
-        Intent i = new Intent("com.dalvovik.acc.Audio445527.PlaylistManager.action.LOAD", null, this, Audio445527_PlaylistManager.class);
-        i.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        Intent intent = new Intent("com.dalvovik.acc.Audio445527.PlaylistManager.action.LOAD", null, this, Audio445527_PlaylistManager.class);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
-    void showTrackInfo(final AudioItem pending, final AudioSource infoTag) {
+    void showTrackInfo(final AudioItem item, final AudioSource source) {
         infoTask = null;
         pendingInfoItem = null;
         Handler h = handler;
@@ -200,27 +200,27 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    if (infoTag != null && infoTag != AudioSource.empty()) {
+                    if (source != null && source != AudioSource.empty()) {
                         String br = System.getProperty("line.separator");
-                        trackInfoTitle = infoTag.getSongTitle().length() > 0 ? pending.title + br + br + infoTag.getSongTitle() : pending.title;
-                        String status = getString(infoTag.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + br + getString(R.string.metadata_current_listeners, infoTag.currentListeners, infoTag.uniqueListeners)
-                                + br + getString(R.string.metadata_peak_listeners, infoTag.peakListeners)
-                                + br + getString(R.string.metadata_max_listeners, infoTag.maxListeners)
-                                + br + getString(R.string.metadata_bitrate, infoTag.bitrate);
+                        trackInfoTitle = source.getSongTitle().length() > 0 ? item.title + br + br + source.getSongTitle() : item.title;
+                        String status = getString(source.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + br + getString(R.string.metadata_current_listeners, source.currentListeners, source.uniqueListeners)
+                                + br + getString(R.string.metadata_peak_listeners, source.peakListeners)
+                                + br + getString(R.string.metadata_max_listeners, source.maxListeners)
+                                + br + getString(R.string.metadata_bitrate, source.bitrate);
                         trackInfoShoutcast = status;
                     } else {
-                        trackInfoTitle = pending.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pending.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(pending.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -709,7 +709,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheCallbacks cacheBinding;
+    private CacheCallbacks cacheCallbacks;
 
     private boolean isCachedFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
@@ -1071,9 +1071,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         // Bind to our audioService
         if ( !serviceBound && !serviceStarting ) {
             serviceStarting = true;
-            final Intent audio = new Intent("com.dalvovik.acc.audio.action.START", null, this, AudioService.class);
-            audio.putExtra( "com.dalvovik.acc.extra.PLAYER_TYPE", 0 );
-            bindService(audio, playerConnection, BIND_AUTO_CREATE);
+            final Intent intent = new Intent("com.dalvovik.acc.audio.action.START", null, this, AudioService.class);
+            intent.putExtra( "com.dalvovik.acc.extra.PLAYER_TYPE", 0 );
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if ( !cacheBound ) {
             cacheBound = bindService(new Intent("com.dalvovik.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -1763,12 +1763,12 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(Audio445527.this.getString(R.string.no_track))) {
                         msg = Audio445527.this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.sharesUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.sharesUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildTrackLabel(playlist.getCurrentItem());
@@ -1902,7 +1902,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1924,9 +1924,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheCallbacks = null;
         }
     };
 
@@ -2347,14 +2347,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView albumArt = (ImageView) this.findViewById( R.id.play );
-        if ( albumArt != null ) {
-            albumArt.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+        ImageView button = (ImageView) this.findViewById( R.id.play );
+        if ( button != null ) {
+            button.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
         }
 
-        albumArt = (ImageView) this.findViewById( R.id.pause );
-        if ( albumArt != null ) {
-            albumArt.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
+        button = (ImageView) this.findViewById( R.id.pause );
+        if ( button != null ) {
+            button.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
         }
 
         TextView trackTitle = (TextView) findViewById( R.id.track_title );
@@ -2367,13 +2367,13 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             currentTime.setTextColor( this.activeColor );
         }
 
-        albumArt = (ImageView) this.findViewById( R.id.prev );
-        if ( albumArt != null ) {
-            albumArt.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
+        button = (ImageView) this.findViewById( R.id.prev );
+        if ( button != null ) {
+            button.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
         }
-        albumArt = (ImageView) this.findViewById( R.id.next );
-        if ( albumArt != null ) {
-            albumArt.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
+        button = (ImageView) this.findViewById( R.id.next );
+        if ( button != null ) {
+            button.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
         }
 
         ImageView shuffleIndicatorView = (ImageView) this.findViewById( R.id.indicator_shuffle );
