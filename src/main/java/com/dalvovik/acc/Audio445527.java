@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,13 +171,13 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             switch (type)
             {
                 case 1:
-                    setItemAs(itemId, 1);
+                    setItemAs(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAs(itemId, 2);
+                    setItemAs(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAs(itemId, 4);
+                    setItemAs(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -325,7 +326,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 50) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingType != -1 && pendingItemId != -1) {
                     setAsWithStoragePermission(pendingType, pendingItemId);
@@ -1570,13 +1571,13 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         String typeString = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1947,17 +1948,17 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemId, 1);
+                    setItemAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemId, 2);
+                    setItemAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingItemId, 4);
+                    setItemAs(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1987,7 +1988,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Special case: ringtones are unsupported on Wifi-only devices
-                if (!hasCellularService() && type == 1) {
+                if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
