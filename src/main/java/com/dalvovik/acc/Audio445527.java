@@ -66,9 +66,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.year;
-                boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-                boolean hasYear = (year != null && year.length() > 0) ? true : false;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
@@ -195,9 +195,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final AudioSource source) {
         infoTask = null;
         pendingInfoItem = null;
-        Handler h = handler;
-        if (h != null) {
-            h.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
@@ -495,8 +494,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             infoTask = task;
                             try {
-                                String urlKey = item.uri;
-                                String filename = urlKey;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -506,9 +504,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingInfoItem = null;
-                                Handler h = handler;
-                                if (h != null) {
-                                    h.post(new Audio445527Closure18(this, item));
+                                if (handler != null) {
+                                    handler.post(new Audio445527Closure18(this, item));
                                 }
                             }
                         }
@@ -519,9 +516,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Handler h = handler;
-                    if (h != null) {
-                        h.post(new Audio445527Closure19(this));
+                    if (handler != null) {
+                        handler.post(new Audio445527Closure19(this));
                     }
                 }
                 break;
@@ -818,8 +814,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (list != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return new Boolean(needTrackListRefresh);
         }
@@ -856,7 +850,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             }
             if ( "com.dalvovik.acc.broadcast.STATE_CHANGED".equals(action) ) {
                 final String state = intent.getStringExtra( "com.dalvovik.acc.extra.STATE" );
-                intent.getIntExtra( "com.dalvovik.acc.extra.PLAYER_TYPE", 0 );
                 switch( AudioService.PlayerState.valueOf(state) ) {
                     case Preparing:
                         if (audioService != null) {
@@ -950,7 +943,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
 
             if ( "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                boolean notify = isPlaying;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist pending = Audio445527_PlaylistManager.getSharedPlaylist();
@@ -963,7 +955,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if ( notify ) {
+                    if ( isPlaying ) {
                         audioService.setPlaylist( playlist );
                         audioService.errorCount = 0;
                     }
@@ -982,7 +974,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             } else
             if ( "com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                boolean notify = isPlaying;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist pending = Audio445527_PlaylistManager.getSharedPlaylist();
@@ -994,7 +985,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (notify) {
+                    if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1029,7 +1020,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.matchesObject((Object) playlist)) {
+                if (!current.matchesObject(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1066,8 +1057,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        PlayerType prefPlayerType = PodcastPreferences.getPlayerType(Audio445527.this);
-        playerType = prefPlayerType;
+        playerType = PodcastPreferences.getPlayerType(Audio445527.this);
 
         // Bind to our audioService
         if ( !serviceBound && !serviceStarting ) {
@@ -1089,18 +1079,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             receiverFilter.addAction( "com.dalvovik.acc.broadcast.ERROR" );
             receiverFilter.addCategory( Intent.CATEGORY_DEFAULT );
             audioReceiver = new AudioServiceReceiver();
-            if ( audioReceiver != null ) {
-                broadcastManager.registerReceiver( audioReceiver, receiverFilter);
-            }
+            broadcastManager.registerReceiver( audioReceiver, receiverFilter);
         }
         if ( ringtoneReceiver == null ) {
             IntentFilter receiverFilter = new IntentFilter("com.dalvovik.acc.SetRingtoneService.RINGTONE_SET");
             receiverFilter.addAction("com.dalvovik.acc.SetRingtoneService.ERROR");
             receiverFilter.addCategory( Intent.CATEGORY_DEFAULT );
             ringtoneReceiver = new SetRingtoneReceiver();
-            if ( ringtoneReceiver != null ) {
-                broadcastManager.registerReceiver( ringtoneReceiver, receiverFilter );
-            }
+            broadcastManager.registerReceiver( ringtoneReceiver, receiverFilter );
         }
         if ( playlistReceiver == null ) {
             IntentFilter receiverFilter = new IntentFilter("com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1110,9 +1096,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             receiverFilter.addAction("com.dalvovik.acc.Audio445527.PlaylistManager.broadcast.ERROR");
             receiverFilter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistReceiver = new PlaylistManagerReceiver();
-            if ( playlistReceiver != null ) {
-                broadcastManager.registerReceiver( playlistReceiver, receiverFilter );
-            }
+            broadcastManager.registerReceiver( playlistReceiver, receiverFilter );
         }
         refreshPlaybackUi();
     }
@@ -1132,8 +1116,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     svc.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svc.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                     startService(svc);
-                    final String event = Audio445527.getEventName();
-                    final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
                 }
             } else
             if (viewId == R.id.pause) {
@@ -1385,7 +1367,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1423,8 +1404,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                     fallback.putExtra("com.dalvovik.acc.extra.AUTOPLAY_INTENT", pendingResult);
                                     startService(fallback);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1463,8 +1442,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     // Play
                 case 15:
                     playTrack(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     // Pause
@@ -1501,16 +1478,14 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                             audioService.errorCount = 0;
                             audioService.setShuffleOnPlay(false);
                             audioService.seekTo(0);
-                            AudioCacheService cache = cacheService;
-                            if (cache != null) {
-                                cache.setProgress(playlist.getItemPath(itemId), 0);
+                            if (cacheService != null) {
+                                cacheService.setProgress(playlist.getItemPath(itemId), 0);
                             }
                             refresh = true;
                         }
                         else {
-                            AudioCacheService cache = cacheService;
-                            if (cache != null) {
-                                cache.setProgress(playlist.getItemPath(itemId), 0);
+                            if (cacheService != null) {
+                                cacheService.setProgress(playlist.getItemPath(itemId), 0);
                                 refresh = true;
                             }
                         }
@@ -1705,10 +1680,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1797,8 +1769,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePreferences();
                 expandPlaylist();
-                final String event = getEventName();
-                final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2081,9 +2051,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack( position );
-
-        final String event = getEventName();
-        final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2267,7 +2234,6 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if ( intent != null ) {
             pendingTrackIndex = intent.getIntExtra(AutoPlayTrack, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
 
@@ -2402,9 +2368,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         outState.putString( "LastBad7Html", lastBadHtml );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         if (showingTrackInfo) {
-            View dialog = trackInfoView;
-            if ( dialog != null ) {
-                View scrollView = dialog.findViewById(R.id.scrollview);
+            if ( trackInfoView != null ) {
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if ( scrollView != null ) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt( "TrackInfoScrollY", trackInfoScrollY );
@@ -2455,8 +2420,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     String currentTime = "0:00";
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        String s = TimeFormat.format(seekPos);
-                        currentTime = s;
+                        currentTime = TimeFormat.format(seekPos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2464,8 +2428,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     String totalString = "0:00";
                     if (totalTime != -1) {
-                        String s1 = TimeFormat.format(totalTime);
-                        totalString = s1;
+                        totalString = TimeFormat.format(totalTime);
                     }
                     setTotalTime(totalString);
                     if (audioService.isPlaying()) {
