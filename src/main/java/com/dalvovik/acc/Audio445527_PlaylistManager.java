@@ -63,43 +63,41 @@ public class Audio445527_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
         loader = new Playlist.PlaylistLoader();
-        Playlist sh = null;
+        Playlist playlist = null;
 
-        if (loader != null) {
-            try {
-                long loadingStart = System.currentTimeMillis();
+        try {
+            long loadingStart = System.currentTimeMillis();
 
-                loader.start(this, fileName);
+            loader.start(this, fileName);
 
-                // Stop if loading was cancelled or has failed
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    return sh;
-                }
-
-                // Check if playlist is obsolete (depends on maxAgeMillis)
-                long playlistAge = loadingStart - loader.fileTimestamp;
-                if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return sh;
-                }
-
-                sh = loader.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-
-                // Let running service connect to the new playlist
-                AudioService.onPlaylistLoaded(sh);
-
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            // Stop if loading was cancelled or has failed
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return playlist;
             }
 
-            // Return the loaded Playlist object or 'null' in case of an exception
+            // Check if playlist is obsolete (depends on maxAgeMillis)
+            long playlistAge = loadingStart - loader.fileTimestamp;
+            if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+
+            playlist = loader.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+
+            // Let running service connect to the new playlist
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        return sh;
+        // Return the loaded Playlist object or 'null' in case of an exception
+
+        return playlist;
 
     }
 
@@ -114,21 +112,18 @@ public class Audio445527_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
 
             loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, fileName);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-            broadcastManager.sendBroadcast(i);
+            broadcastManager.sendBroadcast(broadcast);
 
         } catch (IOException ex) {
 
@@ -144,16 +139,16 @@ public class Audio445527_PlaylistManager extends IntentService {
 
 
 
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
 
-        status = s;
+        status = newStatus;
 
         // Save the PlaylistStatus in SharedPrefs
         SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -162,18 +157,18 @@ public class Audio445527_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
 
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
 
         if (fileName != null)
-            i.putExtra(EXTRA_FILENAME, fileName);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
 
         if (playlistId != null)
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -189,43 +184,43 @@ public class Audio445527_PlaylistManager extends IntentService {
      * This sets a static variable which will be exchanged between playlist loading/expansion threads
      * and other parts of the app.
      */
-    static void setSharedPlaylist(Playlist p) {
-        sharedPlaylist = p;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     /**
-     * @param cw - Any 'ContextWrapper', like 'Service' or 'Activity' for example
+     * @param context - Any 'ContextWrapper', like 'Service' or 'Activity' for example
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return s;
+        return status;
 
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus s = readStatus(cw);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
-
-    }
-
-    static boolean isExpanding(ContextWrapper cw) {
-
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus s = readStatus(cw);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 
     }
 
@@ -294,43 +289,39 @@ public class Audio445527_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist p = loadPlaylist(fileName, maxAge);
+            Playlist playlist = loadPlaylist(fileName, maxAge);
 
             if (!cancelled) {
 
                 if ((loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
-                    if (p != null) {
+                    if (playlist != null) {
 
                         //---------------------------------------------------------
 
                         // Send broadcast here
-                        if (p != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        sharedPlaylist = playlist;
 
-                            sharedPlaylist = p;
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
 
-                            i.putExtra(EXTRA_FILENAME, fileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
-
-                            broadcastManager.sendBroadcast(i);
-
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         //---------------------------------------------------------
 
-                    } else { // p == null
+                    } else { // playlist == null
 
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, fileName);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.sendBroadcast(i);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     }
 
@@ -352,15 +343,15 @@ public class Audio445527_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist p = null;
+            Playlist playlist = null;
             final Playlist target = sharedPlaylist;
 
             if (target != null) {
 
-                final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descr = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final boolean save = ("".equals(fileName)) ? false :
@@ -368,26 +359,24 @@ public class Audio445527_PlaylistManager extends IntentService {
 
                 if (!cancelled) {
 
-                    Resources r = null;
-                    if (target != null && (r = getResources()) != null) {
+                    Resources resources = null;
+                    if ((resources = getResources()) != null) {
 
                         expander = new Playlist.PlaylistBuilder(target.playlistId, target.title);
-                        if (expander != null) {
 
-                            String[] f = r.getStringArray(files);
-                            String[] t = r.getStringArray(titles);
-                            String[] d = r.getStringArray(descr);
-                            String[] ty = r.getStringArray(types);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(typesResId);
 
-                            // Copy generic playlist data from the old playlist
-                            expander.version = target.version;
-                            expander.description = target.description;
-                            expander.author = target.author;
-                            expander.created = target.created;
+                        // Copy generic playlist data from the old playlist
+                        expander.version = target.version;
+                        expander.description = target.description;
+                        expander.author = target.author;
+                        expander.created = target.created;
 
-                            p = expander.addTracks(f, t, d, ty).build();
+                        playlist = expander.addTracks(files, titles, descriptions, types).build();
 
-                        }
                     }
                 } else { // cancelled == true
 
@@ -400,37 +389,33 @@ public class Audio445527_PlaylistManager extends IntentService {
                 // Check again if the expander is NULL or has just been cancelled
                 if (expander == null || !expander.isCancelled()) {
 
-                    if (p != null) {
+                    if (playlist != null) {
 
                         //---------------------------------------------------------
 
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the running audio service
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Send broadcast here
-                        if (p != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The newly expanded playlist is again saved in the "static" variable
+                        sharedPlaylist = playlist;
 
-                            // The newly expanded playlist is again saved in the "static" variable
-                            sharedPlaylist = p;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.playlistId);
-
-                            broadcastManager.sendBroadcast(i);
-
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         //---------------------------------------------------------
 
                         // Save the expanded playlist if requested
-                        if (save) savePlaylist(p, fileName);
+                        if (save) savePlaylist(playlist, fileName);
 
-                    } else { // p == null
+                    } else { // playlist == null
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, target.playlistId);
