@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1681,7 +1682,7 @@ public class Audio445334 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylistFromManager(!showingTrackInfo && !trackInfoPending ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             }
             else {
@@ -2196,7 +2197,7 @@ public class Audio445334 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromManager(86400000L);
+                loadPlaylistFromManager(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Audio445334_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             Playlist loadedPlaylist = null;
             String filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000/* 24 hours*/);
+            long maxAgeMillisecs = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename != null) && !"".equals(filename)) {
                 loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
             } else {

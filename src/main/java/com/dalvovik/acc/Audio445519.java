@@ -1615,7 +1615,7 @@ public class Audio445519 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;

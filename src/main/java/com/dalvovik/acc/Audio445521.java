@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1929,7 +1930,7 @@ public class Audio445521 extends AndromoActivity
                 refreshNeeded = true;
                 loadPlaylist(
                         (!showingTrackInfo && !restoringTrackInfo ?
-                                86400000L : 0L));
+                                DateUtils.DAY_IN_MILLIS : 0L));
             }
         } else {
             if (savedInstanceState == null) {
@@ -2152,7 +2153,7 @@ public class Audio445521 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                final long maxAge = 86400000L;
+                final long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

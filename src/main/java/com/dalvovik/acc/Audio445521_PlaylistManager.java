@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Audio445521_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.dalvovik.acc.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.dalvovik.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

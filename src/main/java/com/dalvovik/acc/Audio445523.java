@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -964,7 +965,7 @@ public class Audio445523 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1546,7 +1547,7 @@ public class Audio445523 extends AndromoActivity
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1637,7 +1638,7 @@ public class Audio445523 extends AndromoActivity
                 R.array.Audio445523_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileKey = "Audio445523/playlist_870229_739462_445523";
@@ -2193,7 +2194,7 @@ public class Audio445523 extends AndromoActivity
                 return;
             }
             if(playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1116,6 +1117,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     svc.putExtra("com.dalvovik.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svc.putExtra("com.dalvovik.acc.extra.PLAYER_TYPE", 0);
                     startService(svc);
+                    final String event = Audio445527.getEventName();
+                    final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
                 }
             } else
             if (viewId == R.id.pause) {
@@ -1404,6 +1407,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                                     fallback.putExtra("com.dalvovik.acc.extra.AUTOPLAY_INTENT", pendingResult);
                                     startService(fallback);
                                 }
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1442,6 +1447,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                     // Play
                 case 15:
                     playTrack(itemId);
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     // Pause
@@ -1769,6 +1776,8 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePreferences();
                 expandPlaylist();
+                final String event = getEventName();
+                final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1997,7 +2006,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2051,6 +2060,9 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack( position );
+
+        final String event = getEventName();
+        final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2241,7 +2253,7 @@ public class Audio445527 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio445527_track_types, R.array.Audio445527_track_files);
             if ( playlistExpandable ) {
                 refreshPending = true;
-                startPlaylistLoad(!showingTrackInfo && !restored ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restored ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio445527.this);
                 builder.fileKey = PLAYLIST_KEY;
